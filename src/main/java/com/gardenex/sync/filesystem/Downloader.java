@@ -1,0 +1,44 @@
+package com.gardenex.sync.filesystem;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Base for download tasks. It holds listener lists and a cancel flag, and subclasses do the
+ * transfer.
+ */
+public abstract class Downloader implements RemoteFileOperation {
+    protected final List<FileProgressListener> progressListenerList;
+    protected final List<FileCompleteListener> completeListenerList;
+    /**
+     * volatile so that cancel from another thread is seen by the running call.
+     */
+    protected volatile Boolean canceled;
+
+    protected Downloader() {
+        // Plain lists with no locking. Register listeners before the task starts running.
+        this.progressListenerList = new ArrayList<FileProgressListener>();
+        this.completeListenerList = new ArrayList<FileCompleteListener>();
+        this.canceled = false;
+    }
+
+    @Override
+    public void addFileProgressListener(FileProgressListener progressListener) {
+        progressListenerList.add(progressListener);
+    }
+
+    @Override
+    public void addFileCompleteListener(FileCompleteListener completeListener) {
+        completeListenerList.add(completeListener);
+    }
+
+    /**
+     * Narrows the Callable result to the downloaded File.
+     */
+    @Override
+    public abstract File call();
+
+    @Override
+    public abstract boolean cancel();
+}

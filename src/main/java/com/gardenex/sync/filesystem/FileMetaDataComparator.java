@@ -1,0 +1,8 @@
+package com.gardenex.sync.filesystem;
+
+/**
+ * Deprecated and has no members.
+ */
+@Deprecated
+public class FileMetaDataComparator {
+}
