@@ -219,11 +219,12 @@ public class DatabaseUtils {
             readWriteLock.writeLock().lock();
             session = sessionFactory.openSession();
             // The account's own row is excluded by id, so this finds another account with the same
-            // domain and login.
+            // domain and login. An account not saved yet has no id and binds EMPTY, since
+            // "a.id <> null" is never true in SQL.
             list = session.createQuery("select a from EGardenexAccount a where a.domain = :domain and a.login = :login and a.id <> :id")
                     .setParameter("domain", account.getDomain())
                     .setParameter("login", account.getLogin())
-                    .setParameter("id", account.getId())
+                    .setParameter("id", account.getId() == null ? EGardenexAccount.EMPTY : account.getId())
                     .list();
         } catch (HibernateException ex) {
             logger.e(DatabaseUtils.class.getSimpleName(), ex);

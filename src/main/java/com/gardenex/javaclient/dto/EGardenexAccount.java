@@ -17,6 +17,7 @@ import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
 import javax.persistence.Table;
+import javax.persistence.Transient;
 
 /**
  * Account row stored through JPA. The feature set is kept as a string column and is turned back
@@ -56,7 +57,9 @@ public class EGardenexAccount implements SyncAccount, Serializable
 	@Column
 	private String featureSet;
 
+	@Transient
 	private DomainMemberKey[] domainMemberKeys;
+	@Transient
 	private SharingAttributeKey[] sharingAttributeKeys;
 
 	public Integer getId() {

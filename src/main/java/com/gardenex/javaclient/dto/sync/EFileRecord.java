@@ -22,11 +22,10 @@ import javax.persistence.TemporalType;
 import javax.persistence.UniqueConstraint;
 
 /**
- * Local database record of one synced entry. Rows are unique by name and path together, and the
- * account column is not part of that key.
+ * Local database record of one synced entry. Rows are unique by account, name and path together.
  */
 @Entity
-@Table(name = "syncEntry", uniqueConstraints = @UniqueConstraint (columnNames = {"name", "path"}))
+@Table(name = "syncEntry", uniqueConstraints = @UniqueConstraint (columnNames = {"accountId", "name", "path"}))
 public class EFileRecord implements FileMetaData, Serializable
 {
 	public static final String SEPARATOR = "/";
