@@ -101,8 +101,10 @@ public class DatabaseUtils {
         Properties properties = configuration.getProperties();
         SQLiteConfig sqLiteConfig = new SQLiteConfig();
 
-        // Built from the properties after all overrides, so the URL set above is the one used.
-        serviceRegistry = new StandardServiceRegistryBuilder().applySettings(properties).build();
+        // Built from the properties after all overrides, so the URL set above is the one used. The
+        // configuration's own builder is taken because it holds the entity mappings of the
+        // config resource; a new builder would leave every entity unknown.
+        serviceRegistry = configuration.getStandardServiceRegistryBuilder().applySettings(properties).build();
         sessionFactory = configuration.buildSessionFactory(serviceRegistry);
 
     }
