@@ -115,6 +115,10 @@ public class FXMLNewLoginWizard extends CloseableController implements Initializ
             ((FXMLConfigurationNode) currentController).apply();
             screenPage.addSystemTray();
             screenPage.setScreen("setting");
+            // The periodic sync starts with the first account; later accounts join it.
+            if (dbf.getAccounts().size() == 1) {
+                screenPage.startBackground();
+            }
             screenPage.completeSync();
             closeStage(event);
 

@@ -1,5 +1,7 @@
 package com.gardenex.javaclient.sync.webdav;
 
+import com.gardenex.javaclient.controllers.FXMLSettings;
+import com.gardenex.javaclient.controllers.MainScreen;
 import com.gardenex.javaclient.controllers.ScreensController;
 import com.gardenex.javaclient.db.DatabaseManagerImpl;
 import com.gardenex.javaclient.dto.EGardenexAccount;
@@ -23,6 +25,7 @@ import com.gardenex.sync.filesystem.FileProgressListener;
 import com.gardenex.sync.filesystem.FileSystemException;
 import com.gardenex.sync.filesystem.FileSystemExceptionCode;
 import com.gardenex.sync.filesystem.LocalFileSystem;
+import com.gardenex.sync.filesystem.RemoteFileOperation;
 import com.gardenex.sync.filesystem.RemoteFileSystem;
 import com.gardenex.sync.filesystem.Uploader;
 import com.gardenex.sync.webdav.AuthResult;
@@ -420,7 +423,7 @@ public class SlagridWebdavRemoteFileSystem implements RemoteFileSystem {
         File target = fileMetaData.isFileEncrypted()
                 ? new File(destinationFile.getPath() + GardenexConstants.ENCRYPTED_EXTENSION)
                 : destinationFile;
-        return new WebdavDownloader(fileMetaData.getFullPath(), target);
+        return withProgressRow(new WebdavDownloader(fileMetaData.getFullPath(), target), target.getName());
     }
 
     /**
@@ -430,7 +433,7 @@ public class SlagridWebdavRemoteFileSystem implements RemoteFileSystem {
     @Override
     public Uploader getUploader(String localFilesPath, String versionName) {
         File file = new File(localFilesPath);
-        return new WebdavUploader(file, childPath(versionName, file.getName()));
+        return withProgressRow(new WebdavUploader(file, childPath(versionName, file.getName())), file.getName());
     }
 
     /**
@@ -440,7 +443,20 @@ public class SlagridWebdavRemoteFileSystem implements RemoteFileSystem {
      */
     @Override
     public Uploader getUploader(String localFilesPath, FileMetaData remoteFileMeta, String versionName) {
-        return new WebdavUploader(new File(localFilesPath), childPath(remoteFileMeta.getFullPath(), versionName));
+        File file = new File(localFilesPath);
+        return withProgressRow(new WebdavUploader(file, childPath(remoteFileMeta.getFullPath(), versionName)), file.getName());
+    }
+
+    /**
+     * Hands the transfer to the settings screen, once it is loaded and shows the account's progress
+     * panel, so that the transfer has a progress row while it runs.
+     */
+    private <T extends RemoteFileOperation> T withProgressRow(T operation, String filename) {
+        MainScreen settings = ScreensController.getScreensController().getController(ScreensController.SETTING_SCREEN);
+        if (settings instanceof FXMLSettings && ((FXMLSettings) settings).getControllerProg(account.getId()) != null) {
+            ((FXMLSettings) settings).addUploaderListener(operation, account, filename);
+        }
+        return operation;
     }
 
     private static String childPath(String folder, String name) {
