@@ -91,6 +91,10 @@ public class FileDecrypter implements RemoteFileOperation {
         }catch(Exception ex){
             completeInfo.setException(ex);
         }
+        // A failed decryption leaves no partial plain file behind for the sync to upload.
+        if (!completeInfo.isSuccess() && target != null) {
+            target.delete();
+        }
 
         for (final FileCompleteListener listener : completeListenerList) {
             listener.onComplete(this, completeInfo);

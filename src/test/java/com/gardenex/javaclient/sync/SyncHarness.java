@@ -36,9 +36,13 @@ public class SyncHarness implements AutoCloseable {
     public final Map<String, Exception> failures = new ConcurrentHashMap<>();
 
     public SyncHarness(Path dir, String login, Long quota) throws Exception {
+        this(dir, login, quota, null);
+    }
+
+    public SyncHarness(Path dir, String login, Long quota, Path keysFile) throws Exception {
         serverRoot = Files.createDirectories(dir.resolve("server"));
         storage = Files.createDirectories(dir.resolve("local"));
-        server = StandInSyncServer.start(0, serverRoot, Map.of(login, "secret"), quota, null);
+        server = StandInSyncServer.start(0, serverRoot, Map.of(login, "secret"), quota, keysFile);
         account = account(login, "secret", "http://localhost:" + server.port());
         DatabaseFacadeImpl.getInst().createAccount(account);
         context = new SyncContextImpl(account);
