@@ -8,6 +8,7 @@ import com.gardenex.javaclient.dto.EGardenexAccount;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.util.List;
 
 import javafx.application.Application;
@@ -19,6 +20,7 @@ public class GardenexApplication extends Application {
 
     private final ScreensController mainContainer = ScreensController.getScreensController();
     private final DatabaseFacade dbf = DatabaseFacadeImpl.getInst();
+    private static FileLock instanceLock;
 
 
     @Override
@@ -61,7 +63,9 @@ public class GardenexApplication extends Application {
             }
             RandomAccessFile randomFile = new RandomAccessFile(lock, "rw");
             FileChannel channel = randomFile.getChannel();
-            if (channel.tryLock() == null) {
+            // The lock is kept for the life of the program: a lock nothing refers to is released
+            // when the garbage collector closes its file.
+            if ((instanceLock = channel.tryLock()) == null) {
                 System.out.println("Already Running...");
                 mainContainer.systemExit();
             }
