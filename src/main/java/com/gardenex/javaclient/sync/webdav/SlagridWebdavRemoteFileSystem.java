@@ -464,8 +464,17 @@ public class SlagridWebdavRemoteFileSystem implements RemoteFileSystem {
         return (parent.equals(WebdavFileMetaData.SEPARATOR) ? "" : parent) + WebdavFileMetaData.SEPARATOR + name;
     }
 
-    private static Exception unwrap(Exception ex) {
-        return ex instanceof UnreachableException ? (Exception) ex.getCause() : ex;
+    /**
+     * Records how a transfer that did not complete ended: canceled, or failed with the exception.
+     */
+    private void ended(FileCompleteInfo completeInfo, boolean canceled, String what, Exception ex) {
+        if (canceled) {
+            completeInfo.setStatus(FileCompleteStatus.CANCELED);
+        } else {
+            Exception cause = ex instanceof UnreachableException ? (Exception) ex.getCause() : ex;
+            logger.e(TAG, what, cause);
+            completeInfo.setException(cause);
+        }
     }
 
     /**
@@ -520,12 +529,7 @@ public class SlagridWebdavRemoteFileSystem implements RemoteFileSystem {
                 if (tmp != null) {
                     tmp.delete();
                 }
-                if (canceled) {
-                    completeInfo.setStatus(FileCompleteStatus.CANCELED);
-                } else {
-                    logger.e(TAG, "download " + path, unwrap(ex));
-                    completeInfo.setException(unwrap(ex));
-                }
+                ended(completeInfo, canceled, "download " + path, ex);
             }
             for (FileCompleteListener listener : completeListenerList) {
                 listener.onComplete(this, completeInfo);
@@ -584,12 +588,7 @@ public class SlagridWebdavRemoteFileSystem implements RemoteFileSystem {
                 executeForStatus(put, 200, 201, 204);
                 uploaded = WebdavFileMetaData.buildMetaFile(path);
             } catch (Exception ex) {
-                if (canceled) {
-                    completeInfo.setStatus(FileCompleteStatus.CANCELED);
-                } else {
-                    logger.e(TAG, "upload " + path, unwrap(ex));
-                    completeInfo.setException(unwrap(ex));
-                }
+                ended(completeInfo, canceled, "upload " + path, ex);
             }
             for (FileCompleteListener listener : completeListenerList) {
                 listener.onComplete(this, completeInfo);
