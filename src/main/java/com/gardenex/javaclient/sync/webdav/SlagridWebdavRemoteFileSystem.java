@@ -77,7 +77,8 @@ import org.w3c.dom.NodeList;
  * A server that can't be reached (connection, name lookup, certificate) is a FileSystemException
  * whose cause is the IOException. The whole-tree scan, treeFiltered, lets it go wrapped in an
  * unchecked exception, so that the scan gives up at once and SyncronizationManager can tell an
- * unreachable server from a refusal; every other call hands it on as a FileSystemException.
+ * unreachable server from a refusal; list wraps that once more in a FileSystemException, the form
+ * in which FXMLConfigurationNode looks for an untrusted certificate.
  */
 public class SlagridWebdavRemoteFileSystem implements RemoteFileSystem {
 
@@ -135,11 +136,11 @@ public class SlagridWebdavRemoteFileSystem implements RemoteFileSystem {
         }
     }
 
-    private HttpResponse send(HttpUriRequest request) {
+    private HttpResponse send(HttpUriRequest request) throws FileSystemException {
         try {
             return httpClient.execute(request);
         } catch (IOException ex) {
-            throw new UnreachableException(new FileSystemException(ex));
+            throw new FileSystemException(ex);
         }
     }
 
@@ -272,6 +273,20 @@ public class SlagridWebdavRemoteFileSystem implements RemoteFileSystem {
         return document == null ? null : entries(document);
     }
 
+    /**
+     * A PROPFIND for a listing, where a server that can't be reached comes as UnreachableException.
+     */
+    private List<WebdavFileMetaData> listing(String path, int depth) throws FileSystemException {
+        try {
+            return propfind(path, depth);
+        } catch (FileSystemException ex) {
+            if (ex.getCause() instanceof IOException) {
+                throw new UnreachableException(ex);
+            }
+            throw ex;
+        }
+    }
+
     private List<ESyncExclude> excludes() throws FileSystemException {
         try {
             return databaseManager == null ? Collections.emptyList() : databaseManager.getExcludes();
@@ -294,21 +309,22 @@ public class SlagridWebdavRemoteFileSystem implements RemoteFileSystem {
 
     @Override
     public List<FileMetaData> list(FileMetaData folder) throws FileSystemException {
+        List<FileMetaData> children = new ArrayList<>();
+        List<WebdavFileMetaData> entries;
         try {
-            List<FileMetaData> children = new ArrayList<>();
-            List<WebdavFileMetaData> entries = propfind(folder.getFullPath(), 1);
-            String folderPath = WebdavFileMetaData.normalizePath(folder.getFullPath());
-            if (entries != null) {
-                for (WebdavFileMetaData entry : entries) {
-                    if (!entry.getFullPath().equals(folderPath)) {
-                        children.add(entry);
-                    }
-                }
-            }
-            return children;
+            entries = listing(folder.getFullPath(), 1);
         } catch (UnreachableException ex) {
             throw new FileSystemException(ex);
         }
+        String folderPath = WebdavFileMetaData.normalizePath(folder.getFullPath());
+        if (entries != null) {
+            for (WebdavFileMetaData entry : entries) {
+                if (!entry.getFullPath().equals(folderPath)) {
+                    children.add(entry);
+                }
+            }
+        }
+        return children;
     }
 
     @Override
@@ -318,12 +334,8 @@ public class SlagridWebdavRemoteFileSystem implements RemoteFileSystem {
 
     @Override
     public FileMetaData getFileMeta(String path) throws FileSystemException {
-        try {
-            List<WebdavFileMetaData> entries = propfind(path, 0);
-            return entries == null || entries.isEmpty() ? null : entries.get(0);
-        } catch (UnreachableException ex) {
-            throw new FileSystemException(ex);
-        }
+        List<WebdavFileMetaData> entries = propfind(path, 0);
+        return entries == null || entries.isEmpty() ? null : entries.get(0);
     }
 
     @Override
@@ -344,7 +356,7 @@ public class SlagridWebdavRemoteFileSystem implements RemoteFileSystem {
     @Override
     public Map<String, FileMetaData> treeFiltered(FileMetaData folder) throws FileSystemException {
         Map<String, FileMetaData> tree = new HashMap<>();
-        List<WebdavFileMetaData> entries = propfind(folder == null ? "/" : folder.getFullPath(), WebdavMethod.DEPTH_INFINITE);
+        List<WebdavFileMetaData> entries = listing(folder == null ? "/" : folder.getFullPath(), WebdavMethod.DEPTH_INFINITE);
         if (entries != null) {
             List<ESyncExclude> excludes = excludes();
             for (WebdavFileMetaData entry : entries) {
@@ -358,30 +370,18 @@ public class SlagridWebdavRemoteFileSystem implements RemoteFileSystem {
 
     @Override
     public void deleteFile(FileMetaData file) throws FileSystemException {
-        try {
-            executeForStatus(new WebdavDelete(uri(file.getFullPath())), 200, 204, 404);
-        } catch (UnreachableException ex) {
-            throw new FileSystemException(ex);
-        }
+        executeForStatus(new WebdavDelete(uri(file.getFullPath())), 200, 204, 404);
     }
 
     @Override
     public void moveFile(FileMetaData src, FileMetaData target, boolean overrideExisting) throws FileSystemException {
-        try {
-            executeForStatus(new MoveMethod(uri(src.getFullPath()), uri(target.getFullPath()), overrideExisting), 200, 201, 204);
-        } catch (UnreachableException ex) {
-            throw new FileSystemException(ex);
-        }
+        executeForStatus(new MoveMethod(uri(src.getFullPath()), uri(target.getFullPath()), overrideExisting), 200, 201, 204);
     }
 
     @Override
     public void createDir(FileMetaData fileMetaData) throws FileSystemException {
-        try {
-            // 405: the folder exists already
-            executeForStatus(new MakeCollectionMethod(uri(fileMetaData.getFullPath())), 200, 201, 405);
-        } catch (UnreachableException ex) {
-            throw new FileSystemException(ex);
-        }
+        // 405: the folder exists already
+        executeForStatus(new MakeCollectionMethod(uri(fileMetaData.getFullPath())), 200, 201, 405);
     }
 
     /**
@@ -391,28 +391,24 @@ public class SlagridWebdavRemoteFileSystem implements RemoteFileSystem {
      */
     @Override
     public ModificationsResult getModi(String token) throws FileSystemException {
-        try {
-            GetModiMethod method = new GetModiMethod(uri(WebdavFileMetaData.SEPARATOR));
-            if (token != null) {
-                method.setHeader(SYNC_TOKEN_HEADER, token);
-            }
-            Document document = multistatus(method);
-            if (document == null) {
-                throw new FileSystemException(FileSystemExceptionCode.OTHER, "GETMODI is not served");
-            }
-            NodeList tokens = document.getElementsByTagName("S:sync-token");
-            String newToken = tokens.getLength() == 0 ? null : tokens.item(0).getTextContent().trim();
-            List<ESyncExclude> excludes = excludes();
-            List<WebdavFileMetaData> modified = new ArrayList<>();
-            for (WebdavFileMetaData entry : entries(document)) {
-                if (!isExcluded(entry.getFullPath(), excludes)) {
-                    modified.add(entry);
-                }
-            }
-            return new ModificationsResult(newToken, modified);
-        } catch (UnreachableException ex) {
-            throw new FileSystemException(ex);
+        GetModiMethod method = new GetModiMethod(uri(WebdavFileMetaData.SEPARATOR));
+        if (token != null) {
+            method.setHeader(SYNC_TOKEN_HEADER, token);
         }
+        Document document = multistatus(method);
+        if (document == null) {
+            throw new FileSystemException(FileSystemExceptionCode.OTHER, "GETMODI is not served");
+        }
+        NodeList tokens = document.getElementsByTagName("S:sync-token");
+        String newToken = tokens.getLength() == 0 ? null : tokens.item(0).getTextContent().trim();
+        List<ESyncExclude> excludes = excludes();
+        List<WebdavFileMetaData> modified = new ArrayList<>();
+        for (WebdavFileMetaData entry : entries(document)) {
+            if (!isExcluded(entry.getFullPath(), excludes)) {
+                modified.add(entry);
+            }
+        }
+        return new ModificationsResult(newToken, modified);
     }
 
     /**
@@ -471,9 +467,8 @@ public class SlagridWebdavRemoteFileSystem implements RemoteFileSystem {
         if (canceled) {
             completeInfo.setStatus(FileCompleteStatus.CANCELED);
         } else {
-            Exception cause = ex instanceof UnreachableException ? (Exception) ex.getCause() : ex;
-            logger.e(TAG, what, cause);
-            completeInfo.setException(cause);
+            logger.e(TAG, what, ex);
+            completeInfo.setException(ex);
         }
     }
 
