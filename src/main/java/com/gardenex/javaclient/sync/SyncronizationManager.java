@@ -75,14 +75,13 @@ public class SyncronizationManager implements WatchDir.WatchDirLisntener {
     public SyncronizationManager(EGardenexAccount eAccount, FXMLAccountPanelNode accPanelController, FXMLProgressPanelNode progPanelController) {
         this.accountPanelController = accPanelController;
         this.progressPanelController = progPanelController;
+        this.account = eAccount;
 
         // The lambda reads the account field when it runs on the FX thread, not when it is queued.
         runLater(() -> {
             progressPanelController.redraw(account);
             accountPanelController.redraw();
         });
-
-        this.account = eAccount;
 
         // Reacts to settings changes for this account id. It can rebuild the whole sync stack when
         // the storage folder changes.
