@@ -76,13 +76,15 @@ public class FXMLSettings implements Initializable, MainScreen {
 
     @FXML
     private void openLogFolder(ActionEvent event) {
-        try {
-            // Opens ~/.gardenex. If it is missing or cannot be opened, the IOException is only
-            // logged.
-            Desktop.getDesktop().open(new File(new File(System.getProperty("user.home")), ".gardenex"));
-        } catch (IOException ex) {
-            logger.e(FXMLSettings.class.getName(), ex);
-        }
+        // Opens ~/.gardenex. If it is missing or cannot be opened, the IOException is only
+        // logged. Off the JavaFX thread, where the AWT call can block for good.
+        new Thread(() -> {
+            try {
+                Desktop.getDesktop().open(new File(new File(System.getProperty("user.home")), ".gardenex"));
+            } catch (IOException ex) {
+                logger.e(FXMLSettings.class.getName(), ex);
+            }
+        }).start();
     }
 
     @FXML

@@ -42,6 +42,7 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.PasswordField;
+import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
@@ -54,9 +55,11 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.condition.EnabledIfEnvironmentVariable;
 import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
+import org.testfx.util.NodeQueryUtils;
 import org.testfx.util.WaitForAsyncUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -95,6 +98,8 @@ class ClientWindowsTest extends FxRobot {
         Files.writeString(remote.resolve("hello.txt"), "hello");
         Files.createDirectories(remote.resolve("private"));
         Files.writeString(remote.resolve("private/p.txt"), "p");
+        Files.createDirectories(remote.resolve("archive"));
+        Files.writeString(remote.resolve("archive/a.txt"), "a");
         server = StandInSyncServer.start(0, remote, Map.of("alice", "secret", "bob", "secret", "dave", "secret", "erin", "secret"), null, null);
         full = StandInSyncServer.start(0, Files.createDirectories(dir.resolve("full")), Map.of("carol", "secret"), 10L, null);
         domain = "http://localhost:" + server.port();
@@ -156,6 +161,7 @@ class ClientWindowsTest extends FxRobot {
         clickOn(EN.getString("btn.next"));
         // the whole second step fits the window that does not resize
         assertTrue(finish.localToScene(finish.getBoundsInLocal()).getMaxY() <= finish.getScene().getHeight(), "buttons cut off");
+        clickOn(lookup(".tree-cell").match(hasText("archive")).lookup(".check-box").queryAs(Node.class));
         clickOn(finish);
 
         waitUntil(() -> SC.getScreen(ScreensController.SETTING_SCREEN).isShowing());
@@ -164,7 +170,10 @@ class ClientWindowsTest extends FxRobot {
         assertEquals(1, DB.getAccounts().size());
         assertEquals("Alice", ((Label) field(settings().getControllerAcc(alice.getId()), "title")).getText());
         assertTrue(settings().getControllerProg(alice.getId()) != null, "the progress panel");
-        waitUntil(() -> Files.exists(storage(alice).resolve("hello.txt")));
+        assertTrue(new DatabaseManagerImpl(alice).getExcludes().stream().anyMatch(e -> e.getFullPath().equals("/archive")));
+        waitUntil(() -> Files.exists(storage(alice).resolve("hello.txt")) && Files.exists(storage(alice).resolve("private/p.txt")));
+        Thread.sleep(500);
+        assertFalse(Files.exists(storage(alice).resolve("archive")), "the unchecked folder is left out");
         // from here on only the steps start syncs, so none of them is disturbed by the periodic one
         Field service = ScreensController.class.getDeclaredField("service");
         service.setAccessible(true);
@@ -339,10 +348,54 @@ class ClientWindowsTest extends FxRobot {
         waitUntil(settings::isShowing);
     }
 
+    @Test
+    @Order(12)
+    void wizardWithAnUnknownServerSaysSo() throws Exception {
+        // the settings window that the tray step showed again
+        waitUntil(() -> lookup(EN.getString("settings.btn.add")).match(NodeQueryUtils.isVisible()).tryQuery().isPresent());
+        clickOn(EN.getString("settings.btn.add"));
+        waitUntil(() -> lookup("#password").tryQuery().isPresent());
+        fill("Nowhere", "http://nohost.invalid", "alice");
+        clickOn(EN.getString("btn.next"));
+        waitUntil(() -> lookup(EN.getString("confirm.unknownHost")).tryQuery().isPresent());
+        clickOk();
+        clickOn(EN.getString("btn.cancel"));
+        assertEquals(1, DB.getAccounts().size());
+    }
+
+    @Test
+    @Order(13)
+    void runningSyncDialogDisconnectsAndTheButtonShowsConnect() throws Exception {
+        EGardenexAccount ghost = account("Ghost", "ghost", "secret", "http://nohost.invalid");
+        add(ghost);
+        try {
+            SC.sync();
+            waitUntil(() -> lookup(EN.getString("confirm.unknownHost")).tryQuery().isPresent());
+            clickOk();
+            waitUntil(() -> !DB.getAccountById(ghost.getId()).getSyncEnabled());
+            Object panel = settings().getControllerAcc(ghost.getId());
+            assertTrue(((Node) field(panel, "connectionImgCon2")).isVisible(), "the button offers to connect");
+        } finally {
+            delete(ghost);
+        }
+    }
+
+    @Test
+    @Order(14)
+    @Timeout(60)
+    void openLogFolderLeavesTheWindowAnswering() throws Exception {
+        clickOn(EN.getString("settings.tab.settings"));
+        clickOn(EN.getString("settings.btn.openLogFolder"));
+        clickOn(EN.getString("settings.tab.accounts"));
+        TabPane tabs = lookup(".tab-pane").queryAs(TabPane.class);
+        assertEquals(EN.getString("settings.tab.accounts"), fx(() -> tabs.getSelectionModel().getSelectedItem().getText()));
+    }
+
     private void fill(String title, String server, String login) {
         interact(() -> {
-            lookup("#title").queryAs(TextField.class).setText(title);
-            lookup("#domain").queryAs(TextField.class).setText(server);
+            // the account panels have labels of the same ids
+            lookup("#title").match(n -> n instanceof TextField).queryAs(TextField.class).setText(title);
+            lookup("#domain").match(n -> n instanceof TextField).queryAs(TextField.class).setText(server);
             lookup("#login").queryAs(TextField.class).setText(login);
             lookup("#password").queryAs(PasswordField.class).setText("secret");
         });
@@ -357,7 +410,9 @@ class ClientWindowsTest extends FxRobot {
     }
 
     /** The OK button of the open warning. */
-    private void clickOk() {
+    private void clickOk() throws TimeoutException {
+        // the warning's text can show before its button is in the scene
+        waitUntil(() -> lookup(".dialog-pane").queryAs(DialogPane.class).lookupButton(ButtonType.OK).getScene() != null);
         clickOn(lookup(".dialog-pane").queryAs(DialogPane.class).lookupButton(ButtonType.OK));
     }
 

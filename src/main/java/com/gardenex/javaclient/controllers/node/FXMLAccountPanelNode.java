@@ -341,6 +341,7 @@ public class FXMLAccountPanelNode implements Initializable
          @Override
          public void onAccountUpdated( EGardenexAccount account)
          {
+            FXMLAccountPanelNode.this.account = account;
             FXMLAccountPanelNode.this.redraw();
             FXMLAccountPanelNode.this.redrawConnectBtn();
             if ( !account.getSyncEnabled() )

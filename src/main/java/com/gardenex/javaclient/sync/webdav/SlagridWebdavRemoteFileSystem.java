@@ -45,6 +45,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.sql.SQLException;
@@ -78,7 +79,8 @@ import org.w3c.dom.NodeList;
  * whose cause is the IOException. The whole-tree scan, treeFiltered, lets it go wrapped in an
  * unchecked exception, so that the scan gives up at once and SyncronizationManager can tell an
  * unreachable server from a refusal; list wraps that once more in a FileSystemException, the form
- * in which FXMLConfigurationNode looks for an untrusted certificate.
+ * in which FXMLConfigurationNode looks for an untrusted certificate, except for an unknown host,
+ * which it hands to Dialog as the direct cause of a FileSystemException.
  */
 public class SlagridWebdavRemoteFileSystem implements RemoteFileSystem {
 
@@ -314,7 +316,8 @@ public class SlagridWebdavRemoteFileSystem implements RemoteFileSystem {
         try {
             entries = listing(folder.getFullPath(), 1);
         } catch (UnreachableException ex) {
-            throw new FileSystemException(ex);
+            Throwable io = ex.getCause().getCause();
+            throw io instanceof UnknownHostException ? new FileSystemException((UnknownHostException) io) : new FileSystemException(ex);
         }
         String folderPath = WebdavFileMetaData.normalizePath(folder.getFullPath());
         if (entries != null) {
