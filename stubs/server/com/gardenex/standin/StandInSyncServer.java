@@ -217,6 +217,8 @@ public final class StandInSyncServer {
 
     private void propfind(HttpExchange ex, String rel, Path file) throws IOException {
         String depth = Optional.ofNullable(ex.getRequestHeaders().getFirst("Depth")).orElse("1").trim();
+        // RFC 4918: Depth is "0", "1" or "infinity"; anything else is a bad request
+        if (!depth.equals("0") && !depth.equals("1") && !depth.equalsIgnoreCase("infinity")) { send(ex, 400); return; }
         StringBuilder xml = new StringBuilder(XML_HEAD);
         synchronized (lock) {
             if (!Files.exists(file, LinkOption.NOFOLLOW_LINKS)) { send(ex, 404); return; }
@@ -224,7 +226,7 @@ public final class StandInSyncServer {
             List<String> entries = new ArrayList<>();
             entries.add(rel);
             if (Files.isDirectory(file) && !depth.equals("0")) {
-                boolean all = depth.equalsIgnoreCase("infinite") || depth.equalsIgnoreCase("infinity");
+                boolean all = depth.equalsIgnoreCase("infinity");
                 try (Stream<Path> s = all ? Files.walk(file) : Files.list(file)) {
                     s.filter(p -> !p.equals(file) && visible(p))
                             .map(p -> root.relativize(p).toString().replace(File.separatorChar, '/'))

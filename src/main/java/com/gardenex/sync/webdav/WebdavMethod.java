@@ -10,7 +10,7 @@ public class WebdavMethod {
 	
 	public static final String WEBDAV_CONTEXT = "/webdav";
 	
-	public static final String INFINITE = "infinite";
+	public static final String INFINITE = "infinity";
 
 	public static final String CONTENT_TYPE = "application/xml";
 	public static final String CHARSET = "utf-8";

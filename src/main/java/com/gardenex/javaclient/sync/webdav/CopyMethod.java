@@ -39,7 +39,7 @@ public class CopyMethod  extends WebdavEntityEnclosingRequestBase {
     public CopyMethod(URI sourceURI, URI destURI, boolean overwrite,int depth) {
         super();
         setURI(sourceURI);
-        addHeader("Depth", depth ==  WebdavMethod.DEPTH_INFINITE ? "infinite" : String.valueOf(depth) );
+        addHeader("Depth", depth ==  WebdavMethod.DEPTH_INFINITE ? WebdavMethod.INFINITE : String.valueOf(depth) );
         addHeader("Destination", URI2RFC3986String(destURI) );
         addHeader("Overwrite", overwrite ? "T" : "F");
 

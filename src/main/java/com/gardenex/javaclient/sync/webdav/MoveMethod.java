@@ -50,7 +50,7 @@ public class MoveMethod extends WebdavEntityEnclosingRequestBase {
     public MoveMethod(URI fromURI, URI toURI, boolean overwrite, int depth) {
         super();
         setURI(fromURI);
-        addHeader("Depth", depth == WebdavMethod.DEPTH_INFINITE ? "infinite" : String.valueOf(depth));
+        addHeader("Depth", depth == WebdavMethod.DEPTH_INFINITE ? WebdavMethod.INFINITE : String.valueOf(depth));
         addHeader("Destination", URI2RFC3986String(toURI));
         addHeader("Overwrite", overwrite ? "T" : "F");
     }

@@ -18,7 +18,7 @@ public class PropfindMethod extends WebdavEntityEnclosingRequestBase {
 
     public PropfindMethod() {
         super();
-        addHeader("Depth", depth == WebdavMethod.DEPTH_INFINITE ? "infinite" : String.valueOf(depth));
+        addHeader("Depth", depth == WebdavMethod.DEPTH_INFINITE ? WebdavMethod.INFINITE : String.valueOf(depth));
 
     }
 
@@ -31,7 +31,7 @@ public class PropfindMethod extends WebdavEntityEnclosingRequestBase {
     public PropfindMethod(URI uri) {
         super();
         setURI(uri);
-        addHeader("Depth", depth == WebdavMethod.DEPTH_INFINITE ? "infinite" : String.valueOf(depth));
+        addHeader("Depth", depth == WebdavMethod.DEPTH_INFINITE ? WebdavMethod.INFINITE : String.valueOf(depth));
     }
 
     /**
@@ -46,7 +46,7 @@ public class PropfindMethod extends WebdavEntityEnclosingRequestBase {
     public PropfindMethod(URI uri, int depth) {
         super();
         setURI(uri);
-        addHeader("Depth", depth == WebdavMethod.DEPTH_INFINITE ? "infinite" : String.valueOf(depth));
+        addHeader("Depth", depth == WebdavMethod.DEPTH_INFINITE ? WebdavMethod.INFINITE : String.valueOf(depth));
 
     }
 

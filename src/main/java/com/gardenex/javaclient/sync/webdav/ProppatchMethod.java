@@ -18,7 +18,7 @@ public class ProppatchMethod extends WebdavEntityEnclosingRequestBase {
 
     public ProppatchMethod() {
         super();
-        addHeader("Depth", depth == WebdavMethod.DEPTH_INFINITE ? "infinite" : String.valueOf(depth));
+        addHeader("Depth", depth == WebdavMethod.DEPTH_INFINITE ? WebdavMethod.INFINITE : String.valueOf(depth));
 
     }
 
@@ -31,7 +31,7 @@ public class ProppatchMethod extends WebdavEntityEnclosingRequestBase {
     public ProppatchMethod(URI uri) {
         super();
         setURI(uri);
-        addHeader("Depth", depth == WebdavMethod.DEPTH_INFINITE ? "infinite" : String.valueOf(depth));
+        addHeader("Depth", depth == WebdavMethod.DEPTH_INFINITE ? WebdavMethod.INFINITE : String.valueOf(depth));
     }
 
     /**
