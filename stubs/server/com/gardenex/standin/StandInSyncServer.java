@@ -490,7 +490,8 @@ public final class StandInSyncServer {
         if (rel.isEmpty()) return "/webdav/";
         StringBuilder sb = new StringBuilder("/webdav");
         for (String seg : rel.split("/")) {
-            sb.append('/').append(URLEncoder.encode(seg, StandardCharsets.UTF_8).replace("+", "%20"));
+            // '+' may stand unescaped in a path, and is sent so, as many servers do
+            sb.append('/').append(URLEncoder.encode(seg, StandardCharsets.UTF_8).replace("+", "%20").replace("%2B", "+"));
         }
         return esc(dir ? sb.append('/').toString() : sb.toString());
     }

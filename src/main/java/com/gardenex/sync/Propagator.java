@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 public class Propagator {
 
@@ -16,15 +18,18 @@ public class Propagator {
     public static final String TAG = "SYNCHRONIZER";
 
     /**
-     * Runs start() on a new Timer thread after 100 ms, and skips it when already started. start()
-     * checks again under its lock, so only one drain runs at a time.
+     * Runs start() on a new daemon Timer thread after 100 ms, and skips it when already started.
+     * The timer ends its thread after this one run. start() checks again under its lock, so only
+     * one drain runs at a time.
      */
     public static void startInstance(final Propagator propagator) {
         if (!propagator.started) {
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer(true);
+            timer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
+                    timer.cancel();
                     propagator.start();
                 }
             }, 100);
@@ -67,7 +72,13 @@ public class Propagator {
                                         .getOperationType() != OperationType.DOWNLOAD_FILE) {
                             // Execute simple operation in current thread
                             Operation operation = queue.poll();
-                            operation.run();
+                            try {
+                                operation.run();
+                            } catch (RuntimeException ex) {
+                                // Recorded as its failure, so the operation is still updated and
+                                // the drain goes on.
+                                operation.setException(ex);
+                            }
                             // update receives true only when the operation did not fail.
                             queue.update(operation, !operation.isFailed());
                         } else if (threadPool.addOperation(queue.peek()))
@@ -79,6 +90,7 @@ public class Propagator {
                 }
 
             } catch (Exception ex) {
+                Logger.getLogger(Propagator.class.getName()).log(Level.SEVERE, null, ex);
             }
             // Cleared after the drain, even after an exception, so a later startInstance can run
             // again.

@@ -433,12 +433,15 @@ public class Synchronizer {
         String skip = null;
         for (String key : keys) {
             // The prefix is key + "/" so a sibling such as "/ab" isn't taken for a child of "/a".
-            // Skipping stops at the first following key without the prefix.
+            // Skipping stops at the first following key that sorts after the prefix; a sibling
+            // such as "/a.txt" sorts between "/a" and "/a/" and leaves it in force.
             if (skip != null) {
                 if (key.startsWith(skip)) {
                     continue;
                 }
-                skip = null;
+                if (key.compareTo(skip) > 0) {
+                    skip = null;
+                }
             }
             byte check = 0;
             FileMetaData remoteFile = remoteTree.get(key);

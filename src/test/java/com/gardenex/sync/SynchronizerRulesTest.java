@@ -96,6 +96,21 @@ class SynchronizerRulesTest {
     }
 
     @Test
+    void anErroredFolderIsReportedAndItsEntriesSkipped() throws Exception {
+        try (SyncHarness h = new SyncHarness(dir, "errored", null)) {
+            WebdavFileMetaData errored = remote("/a", true, AccessType.OWNER);
+            errored.setError(true);
+
+            // "/a.txt" sorts between "/a" and "/a/new.txt"
+            SynchronizerUpdateResult result = h.synchronizer.update(tree(errored, remote("/a.txt", false, AccessType.OWNER)), tree(),
+                    tree(local("/a/new.txt", NEW)));
+
+            assertEquals(List.of(OperationType.DOWNLOAD_FILE + " /a.txt"), operations(result));
+            assertEquals(List.of("/a"), result.getExceptions().stream().map(SyncException::getPath).collect(Collectors.toList()));
+        }
+    }
+
+    @Test
     void caseConflictsAndLongNamesAreReportedAndSkipped() throws Exception {
         try (SyncHarness h = new SyncHarness(dir, "names", null)) {
             String longName = "/" + "n".repeat(256);

@@ -136,8 +136,14 @@ public class FileDecrypter implements RemoteFileOperation {
 
         // Open Header and read.
         EncryptedFileHeader encryptedFileHeader = new EncryptedFileHeader();
-        encryptedFileHeader.init(in);
+        try {
+            encryptedFileHeader.init(in);
+        } catch (IOException ex) {
+            in.close();
+            throw ex;
+        }
         if(!encryptedFileHeader.validateHeader()){
+            in.close();
             throw new DecoderException("Currupted header");
         }
 

@@ -68,7 +68,6 @@ public abstract class Operation implements Runnable, Comparable<Operation> {
             runOperation();
         } catch (InterruptedException ie) {
             failed = true;
-            operationEnded();
             getContext().getLogger().e(getOperationType().toString(), ie);
         }
         operationEnded();

@@ -34,6 +34,7 @@ public class OperationCreateLocalDir extends Operation {
             }
 
 
+            failed = false;
             try {
                 // The date is read back from disk after creation, so the database matches what the
                 // local file system reports.
@@ -43,10 +44,9 @@ public class OperationCreateLocalDir extends Operation {
 
                 getContext().getDatabaseManager().updateFile(getFileRecord());
             } catch (SQLException e) {
-                failed = true;
+                setException(e);
                 getContext().getLogger().e(getClass().getSimpleName(), e);
             }
-            failed = false;
         } catch (IOException e) {
             failed = true;
             setException(e);

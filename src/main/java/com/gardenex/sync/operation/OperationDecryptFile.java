@@ -68,7 +68,8 @@ public class OperationDecryptFile extends Operation implements CancellableOperat
 
     @Override
     public void cancel() {
-        this.decrypter.cancel();
+        // Nothing to cancel until the decrypter has been set up.
+        if (decrypter != null) this.decrypter.cancel();
     }
 
     /**

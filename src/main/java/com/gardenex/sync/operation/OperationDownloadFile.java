@@ -99,7 +99,8 @@ public class OperationDownloadFile extends Operation implements CancellableOpera
 
     @Override
     public void cancel() {
-        this.downloader.cancel();
+        // Nothing to cancel until the transfer has been set up.
+        if (downloader != null) this.downloader.cancel();
     }
 
     /**

@@ -81,7 +81,7 @@ public class OperationUploadEncryptedFile extends Operation implements Cancellab
                 }
             }
             else if (!(Objects.equals(databaseFile.getEncryptedLocalLastModifiedDate(), fileToUploadDB.getEncryptedLocalLastModifiedDate()) &&
-                    Objects.equals(databaseFile.getLocalContentLength(), fileToUploadDB.getLocalContentLength()))) {
+                    Objects.equals(databaseFile.getEncryptedLocalContentLength(), fileToUploadDB.getEncryptedLocalContentLength()))) {
                 getContext().getLogger().w(this.getClass().getSimpleName(), "DB_ADDED/DB_UPDATED ENCRYPTED do not executed due to outdated");
                 setException(new OutdatedOperationException("DB_ADDED/DB_UPDATED ENCRYPTED do not executed due to outdated", getFileRecord()));
 
@@ -136,7 +136,8 @@ public class OperationUploadEncryptedFile extends Operation implements Cancellab
 
     @Override
     public void cancel() {
-        uploader.cancel();
+        // Nothing to cancel until the transfer has been set up.
+        if (uploader != null) uploader.cancel();
     }
 
     /**

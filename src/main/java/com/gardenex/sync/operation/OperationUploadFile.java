@@ -127,7 +127,8 @@ public class OperationUploadFile extends Operation implements CancellableOperati
 
     @Override
     public void cancel() {
-        uploader.cancel();
+        // Nothing to cancel until the transfer has been set up.
+        if (uploader != null) uploader.cancel();
     }
 
     /**

@@ -37,8 +37,8 @@ public class RemoveDecryptedFile implements Runnable {
     protected void runOperation() {
         getContext().getLogger().d(RemoveDecryptedFile.class.getSimpleName(), "REMOTELY_DELETED:" + getDecryptedFile().getFullPath());
         // Returns without deleting when an encrypted timestamp exists and the local modification
-        // time is before now plus 30 minutes (30*60*1000 = 1,800,000 ms).
-        if(getDecryptedFile().getEncryptedLocalLastModifiedDate() !=null && getDecryptedFile().getLocalLastModifiedDate().getTime()<Calendar.getInstance().getTimeInMillis()+30*60*1000) {
+        // time is less than 30 minutes (30*60*1000 = 1,800,000 ms) ago.
+        if(getDecryptedFile().getEncryptedLocalLastModifiedDate() !=null && getDecryptedFile().getLocalLastModifiedDate().getTime()+30*60*1000>Calendar.getInstance().getTimeInMillis()) {
             return;
         }
         //try to delete file

@@ -176,14 +176,16 @@ public class SyncQueue {
             }
         }
         this.calledOperations.clear();
-
+        deletions = 0;
+        uploads = 0;
+        downloads = 0;
     }
 
-    public void blockOperation(String path, long time) {
+    public synchronized void blockOperation(String path, long time) {
         this.blockedOperation.put(path, time);
     }
 
-    public void releaseOperation(String path) {
+    public synchronized void releaseOperation(String path) {
         this.blockedOperation.remove(path);
     }
 }

@@ -9,6 +9,7 @@ import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Metadata of one remote resource. Name and path are stored separately, and the full path is
@@ -69,6 +70,8 @@ public class WebdavFileMetaData implements FileMetaData {
 	public static final SimpleDateFormat CREATION_DATEFORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
 	static {
 		CREATION_DATEFORMAT.setLenient(false);
+		// The literal Z means UTC.
+		CREATION_DATEFORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
 	}
 
 	public static final String SEPARATOR = "/";
@@ -119,10 +122,10 @@ public class WebdavFileMetaData implements FileMetaData {
 			setVersionName(set.getDavProperty("version-name").getTextContent());
 		}
 
-		// An empty length is skipped and contentLength stays null; a non-numeric value throws
-		// NumberFormatException.
-		if (set.getDavProperty("getcontentlength") != null && ! set.getDavProperty("getcontentlength").getTextContent().isEmpty()) {
-			setContentLength(Long.parseLong(set.getDavProperty("getcontentlength").getTextContent()));
+		// An empty length is skipped and contentLength stays null, and white space around it is
+		// ignored; a non-numeric value throws NumberFormatException.
+		if (set.getDavProperty("getcontentlength") != null && ! set.getDavProperty("getcontentlength").getTextContent().trim().isEmpty()) {
+			setContentLength(Long.parseLong(set.getDavProperty("getcontentlength").getTextContent().trim()));
 		}
 
 		if (set.getSlargidProperty("accesslevel") != null) {
@@ -158,9 +161,9 @@ public class WebdavFileMetaData implements FileMetaData {
 		// decoded.
 		href=hrefPath;
 		try {
-			// URLDecoder also turns '+' into a space. Every JVM must support UTF-8, so the catch
-			// is not reached.
-			hrefPath = URLDecoder.decode(hrefPath, "UTF-8");
+			// URLDecoder would turn a literal '+' into a space, so it is escaped first. Every JVM
+			// must support UTF-8, so the catch is not reached.
+			hrefPath = URLDecoder.decode(hrefPath.replace("+", "%2B"), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -455,7 +458,7 @@ public class WebdavFileMetaData implements FileMetaData {
 
 	public static WebdavFileMetaData buildMetaFile(String path, String name) {
 		WebdavFileMetaData res = new WebdavFileMetaData();
-		res.setDirectory(true);
+		res.setDirectory(false);
 		res.setPath(path);
 		res.setName(name);
 		return res;

@@ -36,10 +36,10 @@ public class WebdavFileVersionMetaData implements FileVersionMetaData {
 			setCreatorDisplayName(set.getDavProperty("creator-displayname").getTextContent());
 		}
 
-		if (set.getDavProperty("getcontentlength") != null) {
-			// There is no empty check: an empty or non-numeric length throws
-			// NumberFormatException.
-			setContentLength(Long.parseLong(set.getDavProperty("getcontentlength").getTextContent(), 10));
+		// An empty length is skipped and white space around it is ignored; a non-numeric value
+		// throws NumberFormatException.
+		if (set.getDavProperty("getcontentlength") != null && !set.getDavProperty("getcontentlength").getTextContent().trim().isEmpty()) {
+			setContentLength(Long.parseLong(set.getDavProperty("getcontentlength").getTextContent().trim(), 10));
 		}
 
 	}

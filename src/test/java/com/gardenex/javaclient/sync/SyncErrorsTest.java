@@ -4,6 +4,8 @@ import com.gardenex.javaclient.dto.EGardenexAccount;
 import com.gardenex.sync.Synchronizer;
 import com.gardenex.sync.filesystem.FileSystemException;
 import com.gardenex.sync.filesystem.FileSystemExceptionCode;
+import com.gardenex.sync.operation.OperationCreateLocalDir;
+import com.gardenex.sync.webdav.WebdavFileMetaData;
 import com.gardenex.sync.queue.SyncQueue;
 
 import java.net.UnknownHostException;
@@ -18,6 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * What the sync reports when the server refuses or can't be reached, in the shapes that
@@ -68,6 +71,20 @@ class SyncErrorsTest {
             Exception refused = assertThrows(RuntimeException.class,
                     () -> synchronizer(h.account("unreachable", "secret", "http://localhost:" + closedPort)).sync());
             assertInstanceOf(HttpHostConnectException.class, refused.getCause().getCause());
+        }
+    }
+
+    @Test
+    void anOperationThatThrowsIsReportedAndTheQueueGoesOn() throws Exception {
+        try (SyncHarness h = new SyncHarness(dir, "throws", null)) {
+            // a local file stands where the folder's parent should be, so the folder can't be made
+            Files.writeString(h.storage.resolve("x"), "a file");
+
+            h.queue.offer(new OperationCreateLocalDir(WebdavFileMetaData.buildMetaDirectoryFromPath("/x/y"), h.context, null));
+            h.awaitIdle();
+
+            assertEquals(0, h.queue.calledSize());
+            assertTrue(h.failures.containsKey("/x/y"));
         }
     }
 

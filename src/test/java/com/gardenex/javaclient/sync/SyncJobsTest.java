@@ -5,6 +5,9 @@ import com.gardenex.javaclient.sync.filesystem.WatchDir;
 import com.gardenex.sync.SynchronizerUpdateResultWithSyncToken;
 import com.gardenex.sync.operation.Operation;
 import com.gardenex.sync.operation.OperationType;
+import com.gardenex.sync.operation.OperationUploadFile;
+import com.gardenex.sync.queue.SyncQueue;
+import com.gardenex.sync.webdav.WebdavFileMetaData;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,12 +35,15 @@ class SyncJobsTest {
             Files.createDirectories(h.storage.resolve("folder"));
             Files.writeString(h.storage.resolve("folder/inner.txt"), "inner");
             Files.writeString(h.serverRoot.resolve("remote.txt"), "from the server");
+            Files.createDirectories(h.serverRoot.resolve("a+b"));
+            Files.writeString(h.serverRoot.resolve("a+b/c.txt"), "plus");
 
             h.completeSync();
 
             assertEquals("from the client", Files.readString(h.serverRoot.resolve("local.txt")));
             assertEquals("inner", Files.readString(h.serverRoot.resolve("folder/inner.txt")));
             assertEquals("from the server", Files.readString(h.storage.resolve("remote.txt")));
+            assertEquals("plus", Files.readString(h.storage.resolve("a+b/c.txt")));
             assertTrue(h.failures.isEmpty(), h.failures.toString());
             // the stored state matches both sides, so a second sync has nothing to do
             assertTrue(h.completeSync().getOperations().isEmpty());
@@ -120,6 +126,20 @@ class SyncJobsTest {
             assertTrue(Files.exists(h.storage.resolve("kept.txt")));
             assertFalse(Files.exists(h.storage.resolve("skipped")));
             assertFalse(Files.exists(h.serverRoot.resolve("private")));
+        }
+    }
+
+    @Test
+    void disconnectingWhileATransferWaitsForAThreadEmptiesTheQueue() throws Exception {
+        try (SyncHarness h = new SyncHarness(dir, "waiting", null)) {
+            SyncQueue queue = new SyncQueue();
+            queue.offer(new OperationUploadFile(WebdavFileMetaData.buildMetaFile("/waiting.txt"), null, h.context, queue, null));
+            // polled for the thread pool, not started yet
+            queue.poll();
+
+            queue.clear();
+
+            assertEquals(0, queue.size() + queue.calledSize());
         }
     }
 
