@@ -28,8 +28,8 @@ public class DatabaseFacadeImpl implements DatabaseFacade {
     }
 
     /**
-     * Account id to its listeners, called in registration order. Nothing in this class removes an
-     * entry.
+     * Account id to its listeners, called in registration order. An account's entry is removed
+     * when the account is deleted.
      */
     private final Map<Integer, List<AccountUpdatedListener>> listeners;
 
@@ -82,6 +82,7 @@ public class DatabaseFacadeImpl implements DatabaseFacade {
                     listener.onAccountDeleted();
                 }
             }
+            listeners.remove(account.getId());
         }
     }
 

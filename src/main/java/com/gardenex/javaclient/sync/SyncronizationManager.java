@@ -100,8 +100,10 @@ public class SyncronizationManager implements WatchDir.WatchDirLisntener {
                 // When both are null, nothing is rebuilt.
                 if (storageDirectoryPath != null && !storageDirectoryPath.equals(storageDirectoryPathNew) || storageDirectoryPath == null && storageDirectoryPathNew != null) {
                     // Pending operations point at the old folder, so they are dropped before the
-                    // context, queue, propagator and synchronizer are replaced.
+                    // context, queue, propagator and synchronizer are replaced, and the old
+                    // folder's watcher ends.
                     queue.clear();
+                    if (watchDir != null) watchDir.stop();
 
                     initSyncFileds();
 
@@ -131,7 +133,7 @@ public class SyncronizationManager implements WatchDir.WatchDirLisntener {
 
             @Override
             public void onAccountDeleted() {
-                queue.clear();
+                cancel();
             }
         });
 
@@ -200,8 +202,12 @@ public class SyncronizationManager implements WatchDir.WatchDirLisntener {
 
                             // An outdated operation is retried by resyncing its file and does not
                             // switch the panel to error.
+                            // The resync runs off the FX thread, as it talks to the server and the
+                            // database.
                             if (exception instanceof OutdatedOperationException) {
-                                syncFiles(new ArrayList<>(Arrays.asList(((OutdatedOperationException) exception).getFile())));
+                                Thread resync = new Thread(() -> syncFiles(new ArrayList<>(Arrays.asList(((OutdatedOperationException) exception).getFile()))));
+                                resync.setDaemon(true);
+                                resync.start();
                             } else {
                                 accountPanelController.setErrorState();
                             }
@@ -303,7 +309,7 @@ public class SyncronizationManager implements WatchDir.WatchDirLisntener {
     private String syncByModifications() throws SQLException {
         final SyncContextImpl syncContext = new SyncContextImpl(account);
 
-        accountPanelController.setError(false);
+        runLater(() -> accountPanelController.setError(false));
 
         try {
             final SynchronizerUpdateResultWithSyncToken result = synchronizer.syncModifications(syncToken);
@@ -327,14 +333,16 @@ public class SyncronizationManager implements WatchDir.WatchDirLisntener {
             return result.getSyncToken();
         } catch (FileSystemException ex) {
             // Maintenance mode shows the disabled state with the error flag instead of the plain
-            // error state.
-            if (ex.getCode() == FileSystemExceptionCode.MAINTENANCE_MODE) {
-                accountPanelController.setDisabledState();
-                progressPanelController.setDisabledState();
-                accountPanelController.setError(true);
-            } else {
-                accountPanelController.setErrorState();
-            }
+            // error state. The panels change on the FX thread.
+            runLater(() -> {
+                if (ex.getCode() == FileSystemExceptionCode.MAINTENANCE_MODE) {
+                    accountPanelController.setDisabledState();
+                    progressPanelController.setDisabledState();
+                    accountPanelController.setError(true);
+                } else {
+                    accountPanelController.setErrorState();
+                }
+            });
         }
 
         return null;
@@ -347,7 +355,7 @@ public class SyncronizationManager implements WatchDir.WatchDirLisntener {
     private void syncByComleteTree() throws SQLException {
         logger.d(SynchronisationService.class.getSimpleName(), "notify_analyzing");
 
-        accountPanelController.setError(false);
+        runLater(() -> accountPanelController.setError(false));
 
         try {
             final SynchronizerUpdateResult result = synchronizer.sync();
@@ -358,13 +366,15 @@ public class SyncronizationManager implements WatchDir.WatchDirLisntener {
                 queue.offerBlock(result.getOperations());
             }
         } catch (FileSystemException ex) {
-            if (ex.getCode() == FileSystemExceptionCode.MAINTENANCE_MODE) {
-                accountPanelController.setDisabledState();
-                progressPanelController.setDisabledState();
-                accountPanelController.setError(true);
-            } else {
-                accountPanelController.setErrorState();
-            }
+            runLater(() -> {
+                if (ex.getCode() == FileSystemExceptionCode.MAINTENANCE_MODE) {
+                    accountPanelController.setDisabledState();
+                    progressPanelController.setDisabledState();
+                    accountPanelController.setError(true);
+                } else {
+                    accountPanelController.setErrorState();
+                }
+            });
         }
     }
 
@@ -516,8 +526,12 @@ public class SyncronizationManager implements WatchDir.WatchDirLisntener {
         this.progressPanelController = progressPanelController;
     }
 
+    /**
+     * Drops what is queued and ends the folder watcher; the manager is not used again.
+     */
     public void cancel() {
         queue.clear();
+        if (watchDir != null) watchDir.stop();
     }
 
     /**

@@ -33,7 +33,9 @@ public class ThreadPoolImpl implements ThreadPool {
     @Override
     public boolean addOperation(Runnable callable) {
         try {
-            threadPool.submit(callable);
+            // execute, not submit: an exception the task throws reaches the thread's handler
+            // instead of a Future that nobody reads.
+            threadPool.execute(callable);
         } catch (RejectedExecutionException e) {
             // Rejection is reported as false rather than thrown.
             return false;

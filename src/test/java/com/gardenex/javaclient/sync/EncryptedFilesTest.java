@@ -18,6 +18,7 @@ import it.unisa.dia.gas.plaf.jpbc.pairing.parameters.PropertiesParameters;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,6 +27,7 @@ import java.nio.file.attribute.FileTime;
 import java.security.SecureRandom;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Stream;
 
 import org.apache.commons.codec.binary.Hex;
 import org.bouncycastle.crypto.engines.AESEngine;
@@ -123,8 +125,21 @@ class EncryptedFilesTest {
         assertFalse(Files.exists(h.storage.resolve("secret.txt")));
 
         FileMetaData local = h.context.getLocalFileSystem().tree().get("/secret.txt");
+        // reading the header to tell an encrypted file leaves it closed
+        Path sef = h.storage.resolve("secret.txt.sef").toRealPath();
+        try (Stream<Path> open = Files.list(Path.of("/proc/self/fd"))) {
+            assertTrue(open.noneMatch(fd -> sef.equals(target(fd))), "the .sef is still open");
+        }
         assertTrue(h.context.getDatabaseManager().getFileRecord(local).isFileEncrypted());
         new OperationDecryptFile(local, h.context, h.queue, null).run();
+    }
+
+    private static Path target(Path link) {
+        try {
+            return Files.readSymbolicLink(link);
+        } catch (IOException ex) {
+            return null;
+        }
     }
 
     @Test

@@ -114,6 +114,9 @@ class SyncJobsTest {
             Files.createDirectories(h.storage.resolve("private"));
             Files.writeString(h.storage.resolve("private/local.txt"), "l");
             Files.writeString(h.serverRoot.resolve("kept.txt"), "k");
+            // siblings whose names only begin with an excluded one
+            Files.writeString(h.serverRoot.resolve("skipped-not.txt"), "s");
+            Files.writeString(h.storage.resolve("private.txt"), "p");
             DatabaseManagerImpl db = new DatabaseManagerImpl(h.account);
             db.saveExclude("skipped");
             db.saveExclude("/private");
@@ -124,6 +127,8 @@ class SyncJobsTest {
             h.run(h.synchronizer.syncModifications(token).getResult());
 
             assertTrue(Files.exists(h.storage.resolve("kept.txt")));
+            assertTrue(Files.exists(h.storage.resolve("skipped-not.txt")));
+            assertTrue(Files.exists(h.serverRoot.resolve("private.txt")));
             assertFalse(Files.exists(h.storage.resolve("skipped")));
             assertFalse(Files.exists(h.serverRoot.resolve("private")));
         }

@@ -28,6 +28,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -269,10 +270,10 @@ public class LocalFileSystemImpl implements LocalFileSystem {
 
         if (excludes != null) {
             // floorKey gives the greatest exclude path not above this one. The path is dropped
-            // when that key is a string prefix of it, which covers an excluded entry and whatever
-            // lies below it.
+            // when it is that key or lies below it; a sibling whose name only begins with the
+            // same characters is kept.
             String floorKey = excludes.floorKey(directory.getFullPath());
-            if (floorKey != null && directory.getFullPath().startsWith(floorKey)) return null;
+            if (floorKey != null && (directory.getFullPath().equals(floorKey) || directory.getFullPath().startsWith(floorKey + "/"))) return null;
         }
 
         // For a single file, the map holds just that file, keyed by its full path.
@@ -293,7 +294,7 @@ public class LocalFileSystemImpl implements LocalFileSystem {
                 if(file != null) {
                     if (excludes != null) {
                         String floor = excludes.floorKey(file.getFullPath());
-                        if (floor != null && file.getFullPath().startsWith(floor)) continue;
+                        if (floor != null && (file.getFullPath().equals(floor) || file.getFullPath().startsWith(floor + "/"))) continue;
                     }
                     tree.put(file.getFullPath(), file);
                     if(file.isDirectory()) queue.offer(file);
@@ -313,8 +314,8 @@ public class LocalFileSystemImpl implements LocalFileSystem {
         try {
         List<ESyncExclude> excludesList = dbm.getExcludes();
         for (ESyncExclude exclude : excludesList) {
-            // Linear string-prefix test against every exclude.
-            if (path.getFullPath().startsWith(exclude.getFullPath()))
+            // Linear test against every exclude: the excluded entry itself or a path below it.
+            if (path.getFullPath().equals(exclude.getFullPath()) || path.getFullPath().startsWith(exclude.getFullPath() + "/"))
                 return null;
         }
         } catch (SQLException ex) {
@@ -386,10 +387,13 @@ public class LocalFileSystemImpl implements LocalFileSystem {
         File sourceLocal = getFile(source);
         File destinationLocal = getFile(destination);
         if (destinationLocal.exists() && !overwrite) throw new FileSystemException(FileSystemExceptionCode.CANT_OVERWRITE, "Destination file exists");
-        // File.renameTo does not replace an existing target on every platform, so the destination
-        // is removed first.
-        destinationLocal.delete();
-        sourceLocal.renameTo(destinationLocal);
+        // Replaces an existing destination only once the source can take its place; a move that
+        // fails leaves both as they were and is reported.
+        try {
+            Files.move(sourceLocal.toPath(), destinationLocal.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            throw new FileSystemException(e);
+        }
     }
 
     @Override
@@ -423,17 +427,16 @@ public class LocalFileSystemImpl implements LocalFileSystem {
     }
 
     private void copy(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
 
-        byte[] buf = new byte[1024];
-        int len;
-        // read returns -1 at end of stream, which ends the loop.
-        while ((len = in.read(buf)) > 0){
-                out.write(buf, 0, len);
+            byte[] buf = new byte[1024];
+            int len;
+            // read returns -1 at end of stream, which ends the loop.
+            while ((len = in.read(buf)) > 0){
+                    out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     public FileMetaDataImpl getFileMetaData(File localFile) {
@@ -449,8 +452,8 @@ public class LocalFileSystemImpl implements LocalFileSystem {
      */
     public boolean isFileEncrypted(File localFile) {
         EncryptedFileHeader encryptedFileHeader = new EncryptedFileHeader();
-        try {
-            encryptedFileHeader.init(new FileInputStream(localFile));
+        try (FileInputStream in = new FileInputStream(localFile)) {
+            encryptedFileHeader.init(in);
         } catch (IOException ex) {
             return false;
         }
@@ -473,15 +476,16 @@ public class LocalFileSystemImpl implements LocalFileSystem {
         if (!localFile.getAbsolutePath().startsWith(getStorageDirectoryPath())) return null;
         FileMetaDataImpl meta = new FileMetaDataImpl();
         meta.setName(localFile.getName());
-        // The storage prefix is removed from the parent and only the leading separator is turned
-        // into "/". For storage "/s" and file "/s/docs/a.txt" the path is "/docs". A file directly
-        // in storage gives "/".
+        // The storage prefix is removed from the parent and every separator is turned into "/".
+        // For storage "/s" and file "/s/docs/a.txt" the path is "/docs". A file directly in
+        // storage gives "/".
         String path = localFile.getParent().substring(getStorageDirectoryPath().length());
         if(!path.startsWith(File.separator)) {
             path = "/" + path;
         } else {
             path = "/" + path.substring(1);
         }
+        path = path.replace(File.separatorChar, '/');
         meta.setPath(path);
         meta.setDirectory(localFile.isDirectory());
         if (localFile.exists()) {

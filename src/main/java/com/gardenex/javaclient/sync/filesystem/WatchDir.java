@@ -6,6 +6,7 @@ import com.gardenex.sync.dto.FileMetaData;
 import com.gardenex.sync.dto.SyncContext;
 
 import java.io.IOException;
+import java.nio.file.ClosedWatchServiceException;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -57,6 +58,17 @@ public class WatchDir {
     }
 
     /**
+     * Ends the watch loop and releases the watch service.
+     */
+    public void stop() {
+        try {
+            watcher.close();
+        } catch (IOException ex) {
+            logger.e(WatchDir.class.getSimpleName(), ex);
+        }
+    }
+
+    /**
      * Registers the folder and all folders below it. When changed is given, every entry found is
      * added to it, so that the content of a folder that appears at once is synced too.
      */
@@ -81,7 +93,7 @@ public class WatchDir {
             WatchKey key;
             try {
                 key = changed.isEmpty() ? watcher.take() : watcher.poll(QUIET_MILLIS, TimeUnit.MILLISECONDS);
-            } catch (InterruptedException ex) {
+            } catch (InterruptedException | ClosedWatchServiceException ex) {
                 return;
             }
             if (key == null) {

@@ -298,11 +298,12 @@ public class SlagridWebdavRemoteFileSystem implements RemoteFileSystem {
     }
 
     /**
-     * The same string-prefix rule as the local side, so both sides leave out the same paths.
+     * The same rule as the local side, so both sides leave out the same paths: the excluded entry
+     * and whatever lies below it.
      */
     private static boolean isExcluded(String fullPath, List<ESyncExclude> excludes) {
         for (ESyncExclude exclude : excludes) {
-            if (fullPath.startsWith(exclude.getFullPath())) {
+            if (fullPath.equals(exclude.getFullPath()) || fullPath.startsWith(exclude.getFullPath() + "/")) {
                 return true;
             }
         }
