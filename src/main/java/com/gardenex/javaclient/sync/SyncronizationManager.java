@@ -71,6 +71,11 @@ public class SyncronizationManager implements WatchDir.WatchDirLisntener {
 
     private WatchDir watchDir;
     private volatile SyncContextImpl syncContext;
+    /**
+     * The storage folder that the sync stack was built for. The account object can be shared with
+     * the settings screens, which change it before the update arrives.
+     */
+    private volatile String syncedStorageDirectoryPath;
 
     public SyncronizationManager(EGardenexAccount eAccount, FXMLAccountPanelNode accPanelController, FXMLProgressPanelNode progPanelController) {
         this.accountPanelController = accPanelController;
@@ -90,11 +95,9 @@ public class SyncronizationManager implements WatchDir.WatchDirLisntener {
             @Override
             public void onAccountUpdated(EGardenexAccount newAccount) {
 
-                // The previous account is kept only to compare storage folders.
-                EGardenexAccount oldAccaount = account;
                 account = newAccount;
 
-                String storageDirectoryPath = oldAccaount.getStorageDirectoryPath();
+                String storageDirectoryPath = syncedStorageDirectoryPath;
                 String storageDirectoryPathNew = newAccount.getStorageDirectoryPath();
                 // True whenever the folder differs, including null to a path and a path to null.
                 // When both are null, nothing is rebuilt.
@@ -160,6 +163,7 @@ public class SyncronizationManager implements WatchDir.WatchDirLisntener {
      * instances.
      */
     private void initSyncFileds() {
+        syncedStorageDirectoryPath = account.getStorageDirectoryPath();
         syncContext = new SyncContextImpl(account);
         queue = new SyncQueue();
         queue.addListener(new SyncQueueListener() {

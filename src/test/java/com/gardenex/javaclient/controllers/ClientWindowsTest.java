@@ -212,6 +212,8 @@ class ClientWindowsTest extends FxRobot {
         clickOn(from(cell).lookup(".check-box").queryAs(Node.class));
         clickOn(EN.getString("btn.apply"));
         assertTrue(new DatabaseManagerImpl(alice).getExcludes().stream().anyMatch(e -> e.getFullPath().equals("/private")));
+        // the folder unchecked in the wizard showed unchecked and stays excluded
+        assertTrue(new DatabaseManagerImpl(alice).getExcludes().stream().anyMatch(e -> e.getFullPath().equals("/archive")));
 
         Files.writeString(remote.resolve("private/late.txt"), "excluded");
         Files.writeString(remote.resolve("zz-late.txt"), "synced");
@@ -219,6 +221,15 @@ class ClientWindowsTest extends FxRobot {
         waitUntil(() -> Files.exists(storage(alice).resolve("zz-late.txt")));
         Thread.sleep(500);
         assertFalse(Files.exists(storage(alice).resolve("private/late.txt")));
+
+        // another storage folder, chosen after the settings were saved once already
+        Path moved = Files.createDirectories(dir.resolve("moved"));
+        clickOn(from(panel(alice)).lookup(EN.getString("panel.btn.manage")).queryButton());
+        Label path = from(lookup(".tree-view").query().getScene().getRoot()).lookup("#path").query();
+        interact(() -> path.setText(moved.toString()));
+        clickOn(EN.getString("btn.apply"));
+        waitUntil(() -> Files.exists(moved.resolve("hello.txt")));
+        alice = DB.getAccountById(alice.getId());
     }
 
     @Test
