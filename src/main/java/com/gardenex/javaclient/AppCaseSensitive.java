@@ -16,6 +16,8 @@ public class AppCaseSensitive {
                 boolean create = tempDir.createNewFile();
                 boolean delete = new File(tempDir.getParentFile(), tempDir.getName().toUpperCase()).delete();
                 boolean exists = tempDir.exists();
+                // On a case-sensitive file system the folder is still there.
+                tempDir.delete();
 
                 if (delete && create == exists) {
                     sensitive = false;

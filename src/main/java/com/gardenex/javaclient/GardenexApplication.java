@@ -4,6 +4,7 @@ import com.gardenex.javaclient.controllers.ScreensController;
 import com.gardenex.javaclient.db.DatabaseFacade;
 import com.gardenex.javaclient.db.DatabaseFacadeImpl;
 import com.gardenex.javaclient.dto.EGardenexAccount;
+import com.gardenex.javaclient.sync.InternalLoggerImpl;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -47,7 +48,7 @@ public class GardenexApplication extends Application {
             }
             stage.close();
         } catch (Exception e) {
-
+            InternalLoggerImpl.getImpl().e(GardenexApplication.class.getSimpleName(), e);
         }
     }
 

@@ -3,6 +3,9 @@ package com.gardenex.javaclient;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -11,11 +14,12 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 1: one instance per user. The client is started as its own program, twice, on the display
- * the tests run on.
+ * Job 1: one instance per user, and a start after a crash. The client is started as its own
+ * program on the display the tests run on.
  */
 class SingleInstanceTest {
 
@@ -53,6 +57,43 @@ class SingleInstanceTest {
             assertTrue(first.isAlive(), "the first one goes on");
         } finally {
             first.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    void startAfterACrashRollsTheUnfinishedTransactionBack(@TempDir Path before) throws Exception {
+        Path db = Files.createDirectories(home.resolve(".gardenex")).resolve("gardenex.db");
+        Path journal = db.resolveSibling("gardenex.db-journal");
+        Path running = before.resolve("gardenex.db");
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + running)) {
+            c.createStatement().execute("create table t (v text)");
+            for (int i = 0; i < 200; i++) {
+                c.createStatement().execute("insert into t values ('" + "x".repeat(2000) + "')");
+            }
+            // a change too big for the cache is written into the database file before its commit;
+            // the files are copied as a crash would leave them
+            c.createStatement().execute("pragma cache_size = 1");
+            c.setAutoCommit(false);
+            c.createStatement().execute("update t set v = 'y' || substr(v, 2)");
+            Files.copy(running, db);
+            Files.copy(running.resolveSibling("gardenex.db-journal"), journal);
+            c.rollback();
+        }
+
+        Process client = start(home.resolve("client.log"));
+        try {
+            long end = System.currentTimeMillis() + 30_000;
+            while (Files.exists(journal) && System.currentTimeMillis() < end) {
+                Thread.sleep(200);
+            }
+            Thread.sleep(3000);
+        } finally {
+            client.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
+        }
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db)) {
+            ResultSet rows = c.createStatement().executeQuery("select count(*) from t where v like 'x%'");
+            rows.next();
+            assertEquals(200, rows.getInt(1));
         }
     }
 }

@@ -38,7 +38,9 @@ public class FXMLConfiguration extends CloseableController implements Initializa
         try {
             DatabaseFacadeImpl.getInst().updateAccount(account);
         } catch (Exception ex) {
+            // Not saved: the dialog stays open and no sync starts.
             logger.e(this.getClass().getSimpleName(), ex);
+            return;
         }
         screenPage.completeSync();
         closeStage(event);

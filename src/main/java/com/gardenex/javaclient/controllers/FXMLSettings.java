@@ -76,12 +76,12 @@ public class FXMLSettings implements Initializable, MainScreen {
 
     @FXML
     private void openLogFolder(ActionEvent event) {
-        // Opens ~/.gardenex. If it is missing or cannot be opened, the IOException is only
-        // logged. Off the JavaFX thread, where the AWT call can block for good.
+        // Opens ~/.gardenex. If it is missing or cannot be opened, the error is only logged. Off
+        // the JavaFX thread, where the AWT call can block for good.
         new Thread(() -> {
             try {
                 Desktop.getDesktop().open(new File(new File(System.getProperty("user.home")), ".gardenex"));
-            } catch (IOException ex) {
+            } catch (IOException | IllegalArgumentException ex) {
                 logger.e(FXMLSettings.class.getName(), ex);
             }
         }).start();

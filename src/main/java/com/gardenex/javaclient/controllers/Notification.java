@@ -79,9 +79,10 @@ public class Notification extends CloseableController implements Initializable {
         stage.show();
         stage.toFront();
 
-        // The notification stays for 4500 ms, fades for 500 ms, and then a second timer closes it,
-        // about 5 s in total.
-        new Timer().schedule(new TimerTask() {
+        // The notification stays for 4500 ms, fades for 500 ms, and then a second task closes it,
+        // about 5 s in total. The timer's daemon thread ends after that task.
+        final Timer timer = new Timer(true);
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // TimerTask runs on a timer thread, and nodes and animations must be touched on
@@ -91,9 +92,10 @@ public class Notification extends CloseableController implements Initializable {
                     ft.setFromValue(1.0);
                     ft.setToValue(0.0);
                     ft.play();
-                    new Timer().schedule(new TimerTask() {
+                    timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             Platform.runLater(() -> {
                                 stage.close();
                             });
@@ -118,10 +120,8 @@ public class Notification extends CloseableController implements Initializable {
         return message;
     }
 
-    /**
-     * Writes to the label only; the message field is not changed.
-     */
     public void setMessage(String message) {
+        this.message = message;
         label.setText(message);
     }
 

@@ -44,7 +44,7 @@ public class DatabaseManagerImpl implements DatabaseManager<EFileRecord> {
 
     public ESyncExclude getExclude(String path) throws SQLException {
         // Root "/" is looked up as the empty string. Other paths are passed as given and matched
-        // with LIKE, so % and _ act as wildcards.
+        // exactly.
         if (path.equals("/")) path = "";
         return DatabaseUtils.getExclude(path, account.getId());
     }

@@ -87,13 +87,8 @@ public class DatabaseUtils {
         // If the folder can neither be found nor created, the connection URL from the config
         // resource stays in effect.
         if (file.exists() || file.mkdirs()) {
-            File lock = new File(file, "gardenex.db-journal");
-            // A journal file from an earlier run is removed before the first connection opens.
-            if (lock.exists()) {
-
-                lock.delete();
-            }
-
+            // A journal file left by an earlier run stays: SQLite rolls its unfinished transaction
+            // back when the first connection opens.
             configuration.setProperty("hibernate.connection.url", "jdbc:sqlite:" + file.getAbsolutePath() + File.separator + "gardenex.db");
         }
         // SQLite busy timeout in milliseconds: 3000 means waiting up to 3 s on a locked database.
@@ -278,9 +273,8 @@ public class DatabaseUtils {
         try {
             readWriteLock.writeLock().lock();
             session = sessionFactory.openSession();
-            // path is used as a LIKE pattern with no wildcards added. It matches exactly except
-            // that % and _ are wildcards, and SQLite LIKE ignores ASCII case by default.
-            Query query = session.createQuery("select a from ESyncExclude a where a.account.id = :accID and a.fullPath like :path order by a.fullPath ")
+            // The path matches exactly, case included.
+            Query query = session.createQuery("select a from ESyncExclude a where a.account.id = :accID and a.fullPath = :path order by a.fullPath ")
                     .setParameter("accID", id)
                     .setParameter("path", path)
                     ;
@@ -328,7 +322,7 @@ public class DatabaseUtils {
         try {
             readWriteLock.writeLock().lock();
             session = sessionFactory.openSession();
-            Query query = session.createQuery("select a from EFileRecord a where a.account.id = :accID and a.name = :name and a.path like :path order by a.path ")
+            Query query = session.createQuery("select a from EFileRecord a where a.account.id = :accID and a.name = :name and a.path = :path order by a.path ")
                     .setParameter("accID", id)
                     .setParameter("name", name)
                     .setParameter("path", path);
@@ -354,7 +348,7 @@ public class DatabaseUtils {
         try {
             readWriteLock.writeLock().lock();
             session = sessionFactory.openSession();
-            Query query = session.createQuery("select a from EFileRecord a where a.account.id = :accID and a.name = :name and a.path like :path order by a.path ")
+            Query query = session.createQuery("select a from EFileRecord a where a.account.id = :accID and a.name = :name and a.path = :path order by a.path ")
                     .setParameter("accID", id)
                     .setParameter("name", name)
                     .setParameter("path", path);
@@ -405,15 +399,16 @@ public class DatabaseUtils {
             session = sessionFactory.openSession();
             // The entry plus everything below it. For "/a/b" (path "/a", name "b"), this matches
             // records whose path is "/a/b" (direct children) or "/a/b/..." (deeper entries), and
-            // the record with path "/a" and name "b" itself.
+            // the record with path "/a" and name "b" itself. In the pattern for the deeper entries,
+            // a % or _ of the path itself is escaped with !.
             Query query = session.createQuery("select a from EFileRecord a where a.account.id = :accID and ( " +
-                    " a.path like :fullpath or " +
-                    " a.path like :fullpath2 or ( a.path like :path and a.name = :name ) ) order by a.path ")
+                    " a.path = :fullpath or " +
+                    " a.path like :fullpath2 escape '!' or ( a.path = :path and a.name = :name ) ) order by a.path ")
                     .setParameter("name", path.getName())
                     .setParameter("path", filePath)
                     .setParameter("accID", id)
                     .setParameter("fullpath", path.getFullPath())
-                    .setParameter("fullpath2", path.getFullPath() + "/%")
+                    .setParameter("fullpath2", path.getFullPath().replace("!", "!!").replace("%", "!%").replace("_", "!_") + "/%")
             ;
             list = query.list();
 

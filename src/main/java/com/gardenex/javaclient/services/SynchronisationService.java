@@ -38,10 +38,15 @@ public class SynchronisationService extends TimerTask {
             for (EGardenexAccount account : accountList) {
                 // Managers are created lazily on the first run that sees an account id and are
                 // reused afterwards. removeFromSync drops one so the next run builds a fresh one.
-                if (!synchManagers.containsKey(account.getId())) {
-                    addNewAccount(account);
+                // Each account is caught on its own, so one failure does not skip the rest.
+                try {
+                    if (!synchManagers.containsKey(account.getId())) {
+                        addNewAccount(account);
+                    }
+                    synchManagers.get(account.getId()).syncModificaions();
+                } catch (Exception ex) {
+                    Logger.getLogger(SynchronisationService.class.getName()).log(Level.SEVERE, null, ex);
                 }
-                synchManagers.get(account.getId()).syncModificaions();
             }
         } catch (Exception ex) {
             Logger.getLogger(SynchronisationService.class.getName()).log(Level.SEVERE, null, ex);
@@ -60,10 +65,14 @@ public class SynchronisationService extends TimerTask {
         try {
             List<EGardenexAccount> accountList = dbf.getAccounts();
             for (EGardenexAccount account : accountList) {
-                if (!synchManagers.containsKey(account.getId())) {
-                    addNewAccount(account);
+                try {
+                    if (!synchManagers.containsKey(account.getId())) {
+                        addNewAccount(account);
+                    }
+                    synchManagers.get(account.getId()).comleteSync();
+                } catch (Exception ex) {
+                    Logger.getLogger(SynchronisationService.class.getName()).log(Level.SEVERE, null, ex);
                 }
-                synchManagers.get(account.getId()).comleteSync();
             }
         } catch (Exception ex) {
             Logger.getLogger(SynchronisationService.class.getName()).log(Level.SEVERE, null, ex);

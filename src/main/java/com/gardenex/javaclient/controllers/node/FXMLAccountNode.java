@@ -124,11 +124,11 @@ public class FXMLAccountNode implements Initializable
          }
          catch( Exception ex )
          {
+            // The duplicate check could not be made, so the account is not taken.
             logger.e(getClass().getSimpleName(),ex);
+            return null;
          }
 
-         // An exception is only logged, so the account is still returned, possibly with only some
-         // fields assigned.
          return account;
       }
       return null;

@@ -216,9 +216,9 @@ public class FXMLConfigurationNode implements Initializable {
                 if (toBeLoaded != null && toBeLoadedNext != null) {
                     for (ESyncExclude exclude : toBeLoaded) {
                         // Keeps only excludes strictly below this entry. With exclude "/a/b/c",
-                        // entry "/a" keeps it and "/a/b" keeps it. At "/a/b/c" it is dropped, and
-                        // that leaf is unchecked by the lookup below.
-                        if (exclude.getFullPath().startsWith(fileMetaData.getFullPath())
+                        // entry "/a" keeps it and "/a/b" keeps it, "/a/bc" does not. At "/a/b/c"
+                        // it is dropped, and that leaf is unchecked by the lookup below.
+                        if (exclude.getFullPath().startsWith(fileMetaData.getFullPath() + "/")
                                 && !exclude.getFullPath().equals(fileMetaData.getFullPath())) {
                             // Add excude to the next layer
                             toBeLoadedNext.add(exclude);

@@ -11,9 +11,9 @@ import com.gardenex.sync.queue.SyncQueue;
 
 import java.io.IOException;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javafx.application.Platform;
 import javafx.collections.ObservableList;
@@ -37,10 +37,10 @@ public class FXMLProgressPanelNode implements Initializable {
     private static final InternalLogger logger = InternalLoggerImpl.getImpl();
 
     /**
-     * Progress rows keyed by file name. Entries are added on the FX thread but read and removed on
+     * Progress rows keyed by file name. Entries are added and removed on the FX thread but read on
      * the caller's thread.
      */
-    private final Map<String, FXMLProgressRowNode> addedRows = new HashMap<>();
+    private final Map<String, FXMLProgressRowNode> addedRows = new ConcurrentHashMap<>();
 
     @FXML
     private AnchorPane root;
@@ -149,12 +149,15 @@ public class FXMLProgressPanelNode implements Initializable {
      */
     public void addProgressRow(RemoteFileOperation remoteFileOperation, String filename) {
         // A name that already has a row is ignored. The row is created later on the FX thread, so
-        // until then this check does not see it.
+        // until then this check does not see it; the check there does.
         if (addedRows.containsKey(filename)) {
             return;
         }
 
         Platform.runLater(() -> {
+            if (addedRows.containsKey(filename)) {
+                return;
+            }
             try {
                 FXMLLoader myLoader = ScreensController.getScreensController().getLoader("/fxml/node/ProgressRowNode.fxml");
                 myLoader.setResources(ResourceBundle.getBundle("bundle.Gardenex"));
@@ -184,21 +187,24 @@ public class FXMLProgressPanelNode implements Initializable {
         // Updates for a name that has no row yet are dropped.
         FXMLProgressRowNode controller = addedRows.get(filename);
         if (controller != null) {
+            // Progress is processed / length, for example 512 of 2048 → 0.25. An empty file is
+            // complete.
+            double progress = progressInfo.getContentLengthBytes() == 0 ? 1.0
+                    : progressInfo.getProcessedBytes() / (double) progressInfo.getContentLengthBytes();
             if (!controller.isInitialized()) {
                 // The flag is set before runLater, so later updates go to redrawProgress even
-                // before this init runs. Progress is processed / length, for example 512 of 2048 →
-                // 0.25. A zero length gives NaN or Infinity.
+                // before this init runs.
                 controller.setInitialized(true);
                 Platform.runLater(()
                         -> controller.initRow(
                                 remoteFileOperation instanceof Uploader,
                                 filename,
                                 progressInfo.getContentLengthBytes(),
-                                progressInfo.getProcessedBytes() / (double) progressInfo.getContentLengthBytes()
+                                progress
                         ));
             } else {
                 Platform.runLater(()
-                        -> controller.redrawProgress(progressInfo.getProcessedBytes() / (double) progressInfo.getContentLengthBytes()
+                        -> controller.redrawProgress(progress
                         ));
             }
         }
@@ -211,18 +217,18 @@ public class FXMLProgressPanelNode implements Initializable {
      * @param filename Filename
      */
     public void removeProgressRow(RemoteFileOperation remoteFileOperation, String filename) {
-        // The entry leaves the map at once, while the view is removed later on the FX thread. The
+        // The entry and its view leave on the FX thread, after a row still queued to be added. The
         // table is hidden once the last row goes.
-        FXMLProgressRowNode controller = addedRows.remove(filename);
-        if (controller != null) {
-            Platform.runLater(() -> {
+        Platform.runLater(() -> {
+            FXMLProgressRowNode controller = addedRows.remove(filename);
+            if (controller != null) {
                 ObservableList<Node> children = rows.getChildren();
                 children.remove(controller.getParent());
                 if (children.isEmpty()) {
                     table.setVisible(false);
                 }
-            });
-        }
+            }
+        });
     }
 
     @Override

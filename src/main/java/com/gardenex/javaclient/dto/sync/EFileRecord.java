@@ -40,7 +40,7 @@ public class EFileRecord implements FileMetaData, Serializable
 	private String name;
 	@Column(nullable = true)
 	private String path;
-	// TemporalType.DATE keeps only the calendar day in the database, so the time of day is lost
+	// TemporalType.DATE: SQLite stores the date as its milliseconds, so the time of day is kept
 	// after a reload.
 	@Column(nullable = true)
 	@Temporal(TemporalType.DATE)
