@@ -64,14 +64,17 @@ public class MultiThreadPropfind {
 
     public static void main(String[] args) {
 
-        args = new String[]{"10", "10", "/", "sync.example", "demo_user", "PASSWORD_PLACEHOLDER"};
+        // Without arguments these fixed values are taken.
+        if (args.length == 0) {
+            args = new String[]{"10", "10", "/", "sync.example", "demo_user", "PASSWORD_PLACEHOLDER"};
+        }
         for (String arg : args) {
             System.out.println(arg);
         }
         // Arguments: threads, calls per thread, path, domain, login, password (cases fall through)
         switch (args.length) {
             // With 6 arguments every value is set; with 3, path, calls and threads are set.
-            // Lengths 0, 4, 5 or above 6 reach default and keep all defaults. A non-numeric count
+            // Lengths 4, 5 or above 6 reach default and keep all defaults. A non-numeric count
             // makes parseInt throw, which ends main.
             case 6:
                 domain = args[3];
@@ -109,6 +112,8 @@ public class MultiThreadPropfind {
                 Logger.getLogger(MultiThreadPropfind.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
+        // The submitted calls still run; then the workers end and the program exits.
+        threadPool.shutdown();
     }
 
     /**
@@ -124,7 +129,7 @@ public class MultiThreadPropfind {
 
         @Override
         public void d(String tag, String message) {
-            logger.log(Level.FINE, tag);
+            logger.log(Level.FINE, tag + " | " + message);
         }
 
         @Override
@@ -139,7 +144,7 @@ public class MultiThreadPropfind {
 
         @Override
         public void d(String tag, String message, Exception exception) {
-            logger.log(Level.FINE, tag, exception);
+            logger.log(Level.FINE, tag + " | " + message, exception);
         }
 
         @Override
@@ -149,7 +154,7 @@ public class MultiThreadPropfind {
 
         @Override
         public void e(String tag, String message) {
-            logger.log(Level.SEVERE, tag);
+            logger.log(Level.SEVERE, tag + " | " + message);
         }
 
         @Override
@@ -164,7 +169,7 @@ public class MultiThreadPropfind {
 
         @Override
         public void e(String tag, String message, Exception exception) {
-            logger.log(Level.SEVERE, tag, exception);
+            logger.log(Level.SEVERE, tag + " | " + message, exception);
         }
 
         @Override
@@ -174,7 +179,7 @@ public class MultiThreadPropfind {
 
         @Override
         public void w(String tag, String message) {
-            logger.log(Level.WARNING, tag);
+            logger.log(Level.WARNING, tag + " | " + message);
         }
 
         @Override
@@ -189,7 +194,7 @@ public class MultiThreadPropfind {
 
         @Override
         public void w(String tag, String message, Exception exception) {
-            logger.log(Level.WARNING, tag, exception);
+            logger.log(Level.WARNING, tag + " | " + message, exception);
         }
     }
 }
