@@ -168,7 +168,7 @@ public class FXMLNewLoginWizard extends CloseableController implements Initializ
             configPan.getChildren().add(accPanel);
             accPanel.getChildren().add(loadScreen);
         }
-        return (Initializable) myLoader.getController();
+        return myLoader.getController();
     }
 
     @Override

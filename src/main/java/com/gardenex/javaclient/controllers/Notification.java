@@ -42,7 +42,7 @@ public class Notification extends CloseableController implements Initializable {
             FXMLLoader myLoader = new FXMLLoader(Notification.class.getResource("/fxml/notification/SimpleNotification.fxml"));
             myLoader.setResources(ResourceBundle.getBundle("bundle.Gardenex", AppLocale.getLocale()));
             Parent loadScreen = myLoader.load();
-            final Notification myScreenControler = (Notification) myLoader.getController();
+            final Notification myScreenControler = myLoader.getController();
             myScreenControler.setMessage(message);
             initDialogStage(loadScreen);
         } catch (IOException ex) {
@@ -56,7 +56,7 @@ public class Notification extends CloseableController implements Initializable {
             FXMLLoader myLoader = new FXMLLoader(Notification.class.getResource("/fxml/notification/ExtendedNotification.fxml"));
             myLoader.setResources(ResourceBundle.getBundle("bundle.Gardenex", AppLocale.getLocale()));
             Parent loadScreen = myLoader.load();
-            final Notification myScreenControler = (Notification) myLoader.getController();
+            final Notification myScreenControler = myLoader.getController();
             myScreenControler.setMessage(message);
             myScreenControler.setText(text);
             initDialogStage(loadScreen);

@@ -103,10 +103,10 @@ public class ScreensController {
         try {
             FXMLLoader myLoader = getLoader(resource);
             Parent loadScreen = myLoader.load();
-            // The controller must implement MainScreen or the cast throws. A missing caption key
+            // The controller must implement MainScreen or the assignment throws. A missing caption key
             // throws MissingResourceException, which is not caught. False is returned only on
             // IOException.
-            MainScreen myScreenControler = (MainScreen) myLoader.getController();
+            MainScreen myScreenControler = myLoader.getController();
             Stage stage = new Stage();
  
             stage.setTitle(name);

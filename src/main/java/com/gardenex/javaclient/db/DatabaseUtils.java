@@ -23,7 +23,6 @@ import org.hibernate.SessionFactory;
 import org.hibernate.boot.registry.StandardServiceRegistryBuilder;
 import org.hibernate.cfg.Configuration;
 import org.hibernate.service.ServiceRegistry;
-import org.sqlite.SQLiteConfig;
 
 /**
  * Static Hibernate access to the per-user SQLite file. Each method opens its own session, holds
@@ -94,7 +93,6 @@ public class DatabaseUtils {
         // SQLite busy timeout in milliseconds: 3000 means waiting up to 3 s on a locked database.
         configuration.setProperty("busy_timeout", "3000");
         Properties properties = configuration.getProperties();
-        SQLiteConfig sqLiteConfig = new SQLiteConfig();
 
         // Built from the properties after all overrides, so the URL set above is the one used. The
         // configuration's own builder is taken because it holds the entity mappings of the
@@ -117,7 +115,7 @@ public class DatabaseUtils {
             // writes.
             readWriteLock.writeLock().lock();
             session = sessionFactory.openSession();
-            object = (T) session.get(clazz, pk);
+            object = session.get(clazz, pk);
 
         } catch (HibernateException ex) {
             logger.e(DatabaseUtils.class.getSimpleName(), ex);

@@ -161,8 +161,8 @@ public class FXMLProgressPanelNode implements Initializable {
             try {
                 FXMLLoader myLoader = ScreensController.getScreensController().getLoader("/fxml/node/ProgressRowNode.fxml");
                 myLoader.setResources(ResourceBundle.getBundle("bundle.Gardenex"));
-                Parent loadScreen = (Parent) myLoader.load();
-                FXMLProgressRowNode controller = (FXMLProgressRowNode) myLoader.getController();
+                Parent loadScreen = myLoader.load();
+                FXMLProgressRowNode controller = myLoader.getController();
                 controller.setParent(loadScreen);
                 // The row starts with size 0 and progress 0 until the first update brings the real
                 // values.

@@ -382,10 +382,10 @@ public class EFileRecord implements FileMetaData, Serializable
 	}
 
 	@Override
-	public void setEncryptedContentLength(Long encryptionCode)
+	public void setEncryptedContentLength(Long encryptedContentLength)
 	{
 		//same as encrypted local
-		setEncryptedLocalContentLength(encryptionCode);
+		setEncryptedLocalContentLength(encryptedContentLength);
 	}
 
 }
