@@ -192,14 +192,14 @@ public class SyncronizationManager implements WatchDir.WatchDirLisntener {
             }
 
             @Override
-            public void onUpdate(String path, boolean faild, Exception exception) {
+            public void onUpdate(String path, boolean failed, Exception exception) {
                 startInstance(propagator);
 
                 runLater(() -> {
                     if (account.getSyncEnabled()) {
                         // A failing path is recorded and announced only once, for as long as
                         // syncErrors holds it.
-                        if (faild && !syncErrors.contains(path)) {
+                        if (failed && !syncErrors.contains(path)) {
                             final ResourceBundle rb = ResourceBundle.getBundle("bundle.Gardenex", AppLocale.getLocale());
 
                             syncErrors.put(new SyncException(path, Calendar.getInstance().getTime(), path));

@@ -31,11 +31,11 @@ public class ThreadPoolImpl implements ThreadPool {
     }
 
     @Override
-    public boolean addOperation(Runnable callable) {
+    public boolean addOperation(Runnable operation) {
         try {
             // execute, not submit: an exception the task throws reaches the thread's handler
             // instead of a Future that nobody reads.
-            threadPool.execute(callable);
+            threadPool.execute(operation);
         } catch (RejectedExecutionException e) {
             // Rejection is reported as false rather than thrown.
             return false;

@@ -106,12 +106,12 @@ public class FileMetaDataImpl implements FileMetaData {
     public void unlock() {
     }
 
-    public void setLocalLastModifiedDate(Date remoteLastModifiedDate) {
-        this.lastLocalModifiedDate = remoteLastModifiedDate;
+    public void setLocalLastModifiedDate(Date localLastModifiedDate) {
+        this.lastLocalModifiedDate = localLastModifiedDate;
     }
 
-    public void setRemoteLastModifiedDate(Date localLastModifiedDate) {
-        this.lastRemoteModifiedDate = localLastModifiedDate;
+    public void setRemoteLastModifiedDate(Date remoteLastModifiedDate) {
+        this.lastRemoteModifiedDate = remoteLastModifiedDate;
     }
 
     public SharedResource getSharedResource() {

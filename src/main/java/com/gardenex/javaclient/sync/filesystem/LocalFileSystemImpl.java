@@ -69,13 +69,11 @@ public class LocalFileSystemImpl implements LocalFileSystem {
 
     @Override
     public File getFile(FileMetaData fileMetaData) {
-        String fullPath = fileMetaData.getFullPath();
-        return resolveInStorage(fullPath);
+        return resolveInStorage(fileMetaData.getFullPath());
     }
 
     public File getFileEncrypted(FileMetaData fileMetaData) throws IOException {
-        String fullPath = fileMetaData.getFullPath() + ".sef";
-        return resolveInStorage(fullPath);
+        return resolveInStorage(fileMetaData.getFullPath() + ".sef");
     }
 
     public File getFile(String fullPath) {
@@ -619,8 +617,7 @@ public class LocalFileSystemImpl implements LocalFileSystem {
 
     @Override
     public File getEncryptedFile(FileMetaData file) throws IOException {
-        String fullPath = file.getFullPath();
-        File encFile = resolveInStorage(fullPath + ".sef");
+        File encFile = resolveInStorage(file.getFullPath() + ".sef");
         // Null only when a ".sef" exists but fails header validation. A missing ".sef" still
         // returns its File, so callers check exists().
         if (!isFileEncrypted(encFile) && encFile.exists()) return null;

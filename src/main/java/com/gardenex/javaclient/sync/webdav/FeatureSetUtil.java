@@ -11,15 +11,13 @@ public class FeatureSetUtil {
     
         public static String toString(FeatureSet featureSet){
         Gson gson = new Gson();
-        String json = gson.toJson(featureSet);
-        return json;
+        return gson.toJson(featureSet);
     }
     
     public static FeatureSet fromString(String featuresetString){
         try {
             Gson gson = new Gson();
-            FeatureSet dst = gson.fromJson(featuresetString, FeatureSet.class);
-            return dst;
+            return gson.fromJson(featuresetString, FeatureSet.class);
 
         } catch (Exception e) {
             return new FeatureSet();
