@@ -59,7 +59,7 @@ public interface FileMetaData {
 
     void setEncryptedLocalLastModifiedDate(Date date);
 
-    void setEncryptedContentLength(Long l);
+    void setEncryptedContentLength(Long encryptedContentLength);
 
     void setEncryptionCode(String encryptionCode);
 

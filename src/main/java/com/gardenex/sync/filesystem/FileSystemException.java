@@ -22,10 +22,10 @@ public class FileSystemException extends Exception {
 
 
     /**
-     * Accepts any code despite the parameter name. No cause is attached.
+     * Accepts any code. No cause is attached.
      */
-    public FileSystemException(FileSystemExceptionCode cantOverwrite, String message) {
-        this.setCode(cantOverwrite);
+    public FileSystemException(FileSystemExceptionCode code, String message) {
+        this.setCode(code);
         this.setMessage(message);
     }
 

@@ -135,8 +135,8 @@ public interface LocalFileSystem {
     /**
      * Builds metadata from a File. The overload below takes a path string.
      */
-    public FileMetaData getFileMetaDataUntrasted(File tmpDir);
+    public FileMetaData getFileMetaDataUntrasted(File localFile);
 
-    public FileMetaData getFileMetaDataUntrasted(String tmpFolderPath);
+    public FileMetaData getFileMetaDataUntrasted(String localFilePath);
 
 }

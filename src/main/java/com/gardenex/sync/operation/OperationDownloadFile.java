@@ -41,7 +41,7 @@ public class OperationDownloadFile extends Operation implements CancellableOpera
 
 
             FileMetaData remoteFile = getContext().getRemoteFileSystem().getFileMeta(getFileRecord());
-            FileMetaData fileToUploadDB = getContext().getDatabaseManager().getFileRecord(getFileRecord());
+            FileMetaData fileToDownloadDB = getContext().getDatabaseManager().getFileRecord(getFileRecord());
 
             // A different remote date or length means the server file changed. The queue is told
             // the operation did not succeed, and nothing is downloaded.
@@ -54,7 +54,7 @@ public class OperationDownloadFile extends Operation implements CancellableOpera
             }
             // Exactly one of the queued row and the current row is null, so the row was added or
             // removed in the meantime.
-            if ((databaseFile == null || fileToUploadDB == null) && databaseFile != fileToUploadDB) {
+            if ((databaseFile == null || fileToDownloadDB == null) && databaseFile != fileToDownloadDB) {
                 getContext().getLogger().w(getClass().getSimpleName(), "DB_ADDED/DB_UPDATED do not executed due to outdated");
                 setException(new OutdatedOperationException("DB_ADDED/DB_UPDATED do not executed due to outdated", getFileRecord()));
                 queue.update(this, false);
@@ -63,9 +63,9 @@ public class OperationDownloadFile extends Operation implements CancellableOpera
 
             // Both rows exist and are distinct objects, so they are compared by remote date and
             // length. Two nulls or the same object pass.
-            if (databaseFile != fileToUploadDB && (
-                    !Objects.equals(databaseFile.getRemoteLastModifiedDate(), fileToUploadDB.getRemoteLastModifiedDate())
-                            || !Objects.equals(databaseFile.getRemoteContentLength(), fileToUploadDB.getRemoteContentLength()))) {
+            if (databaseFile != fileToDownloadDB && (
+                    !Objects.equals(databaseFile.getRemoteLastModifiedDate(), fileToDownloadDB.getRemoteLastModifiedDate())
+                            || !Objects.equals(databaseFile.getRemoteContentLength(), fileToDownloadDB.getRemoteContentLength()))) {
                 getContext().getLogger().w(getClass().getSimpleName(), "DB_ADDED/DB_UPDATED do not executed due to outdated");
                 setException(new OutdatedOperationException("DB_ADDED/DB_UPDATED do not executed due to outdated", getFileRecord()));
                 queue.update(this, false);

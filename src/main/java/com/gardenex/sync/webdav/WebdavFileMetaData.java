@@ -268,13 +268,13 @@ public class WebdavFileMetaData implements FileMetaData {
 	}
 
 	@Override
-	public void setLocalLastModifiedDate(Date remoteLastModifiedDate) {
-		this.lastLocalModifiedDate = remoteLastModifiedDate;
+	public void setLocalLastModifiedDate(Date localLastModifiedDate) {
+		this.lastLocalModifiedDate = localLastModifiedDate;
 	}
 
 	@Override
-	public void setRemoteLastModifiedDate(Date localLastModifiedDate) {
-		this.lastRemoteModifiedDate = localLastModifiedDate;
+	public void setRemoteLastModifiedDate(Date remoteLastModifiedDate) {
+		this.lastRemoteModifiedDate = remoteLastModifiedDate;
 	}
 
 	public void setDirectory(boolean directory) {
