@@ -449,15 +449,15 @@ public class Synchronizer {
             FileMetaData localFile = localTree.get(key);
 
             if (remoteFile != null && remoteFile instanceof WebdavFileMetaData) {
-                WebdavFileMetaData roWebdav = (WebdavFileMetaData) remoteFile;
-                if (roWebdav.isError()) {
+                WebdavFileMetaData remoteWebdavFile = (WebdavFileMetaData) remoteFile;
+                if (remoteWebdavFile.isError()) {
                     skip = key + "/";
-                    exceptions.add(new SyncException(roWebdav.getStatus(), Calendar.getInstance().getTime(), key));
-                    context.getLogger().e(getClass().getSimpleName(), "Exception in file " + key + ": " + roWebdav.getStatus());
+                    exceptions.add(new SyncException(remoteWebdavFile.getStatus(), Calendar.getInstance().getTime(), key));
+                    context.getLogger().e(getClass().getSimpleName(), "Exception in file " + key + ": " + remoteWebdavFile.getStatus());
                     continue;
-                } else if (!context.getAccount().supports(Feature.ENCRYPTION) && roWebdav.isFileEncrypted()) {
+                } else if (!context.getAccount().supports(Feature.ENCRYPTION) && remoteWebdavFile.isFileEncrypted()) {
                     skip = key + "/";
-                    context.getLogger().w(getClass().getSimpleName(), "Account hasn't ENCRYPTION feature. Skipping encrypted folder: " + roWebdav.getFullPath());
+                    context.getLogger().w(getClass().getSimpleName(), "Account hasn't ENCRYPTION feature. Skipping encrypted folder: " + remoteWebdavFile.getFullPath());
                     continue;
                 }
             }
@@ -696,13 +696,11 @@ public class Synchronizer {
                                 }
                             } else if (remoteFile.isFileEncrypted()) {
                                 if (!Objects.equals(localFile.getLocalLastModifiedDate(), databaseFile.getLocalLastModifiedDate())) {
-                                    // get is databaseFile itself, not a copy, so the record object
-                                    // held in databaseTree is changed before being queued for
-                                    // adding.
-                                    FileMetaData get = databaseFile;
-                                    get.setLocalLastModifiedDate(localFile.getLocalLastModifiedDate());
-                                    get.setLocalLastModifiedDate(localFile.getLocalLastModifiedDate());
-                                    toAdd.add(get);
+                                    // The record object held in databaseTree itself, not a copy, is
+                                    // changed before being queued for adding.
+                                    databaseFile.setLocalLastModifiedDate(localFile.getLocalLastModifiedDate());
+                                    databaseFile.setLocalLastModifiedDate(localFile.getLocalLastModifiedDate());
+                                    toAdd.add(databaseFile);
                                 }
                             }
 
@@ -735,8 +733,7 @@ public class Synchronizer {
         FileMetaData fileMeta = tree.get(key);
         // Only the name is lowercased; the parent path is kept as is. So "/D/a" and "/d/a" don't
         // collide here.
-        String lowerFullName = fileMeta.getPath() + tree.get(key).getName().toLowerCase();
-        return lowerFullName;
+        return fileMeta.getPath() + tree.get(key).getName().toLowerCase();
     }
 
     private int compareFiles(FileMetaData file1, FileMetaData file2, FileComparisonMode mode) {
@@ -812,9 +809,7 @@ public class Synchronizer {
             }
         }
 
-        LocalAndDatabaseModifications result = new LocalAndDatabaseModifications(localList, databaseList);
-
-        return result;
+        return new LocalAndDatabaseModifications(localList, databaseList);
     }
 
     /**
@@ -839,13 +834,13 @@ public class Synchronizer {
                     && localTree.get(filename).getLocalLastModifiedDate() != null
                     && localTree.get(filename).getEncryptedLocalLastModifiedDate() != null) {
 
-                long time = new Date().getTime();
+                long now = new Date().getTime();
                 Date localLastModifiedDateDB = databaseTree.get(filename).getLocalLastModifiedDate();
                 if (localLastModifiedDateDB != null) {
-                    long time1 = localLastModifiedDateDB.getTime();
+                    long recordedTime = localLastModifiedDateDB.getTime();
                     // For example, a copy recorded at t ms is cleared from t + 1,800,000 ms on,
                     // because the comparison is inclusive.
-                    if (time >= time1 + DECRYPTED_LIFE_TIME) {
+                    if (now >= recordedTime + DECRYPTED_LIFE_TIME) {
                         filesToClear.add(localTree.get(filename));
                     }
                 }

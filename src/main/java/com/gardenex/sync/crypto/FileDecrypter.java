@@ -131,8 +131,8 @@ public class FileDecrypter implements RemoteFileOperation {
      * File layout after the header: encryptedLength bytes of wrapped AES key, then a 16-byte IV,
      * then AES-CBC ciphertext with PKCS7 padding up to the end of the file.
      */
-    private InputStream getDecryptingInputStream(File target) throws FileNotFoundException, IOException, DecoderException {
-        DataInputStream in = new DataInputStream( new FileInputStream(target));
+    private InputStream getDecryptingInputStream(File source) throws FileNotFoundException, IOException, DecoderException {
+        DataInputStream in = new DataInputStream( new FileInputStream(source));
 
         // Open Header and read.
         EncryptedFileHeader encryptedFileHeader = new EncryptedFileHeader();
@@ -150,12 +150,12 @@ public class FileDecrypter implements RemoteFileOperation {
         int encryptedLength = encryptedFileHeader.getEcryptedLength();
         // The key length is bounded before the array is allocated. Negative values, and values
         // larger than the whole file, are rejected.
-        if (encryptedLength < 0 || encryptedLength > target.length()) {
+        if (encryptedLength < 0 || encryptedLength > source.length()) {
             in.close();
             throw new DecoderException("Currupted header");
         }
         byte [] encryptedKey = new byte[encryptedLength];
-        byte [] IV = new byte[16];
+        byte [] IV = new byte[EncryptedFileHeader.IV_SIZE];
         in.read(encryptedKey);
         in.read(IV);
 
@@ -189,13 +189,12 @@ public class FileDecrypter implements RemoteFileOperation {
         // Reads pass through the cipher with a 2 KB internal buffer. Padding is checked and
         // removed at end of stream, so a wrong key or damaged data shows up as an IOException from
         // read.
-        CipherInputStream cipherInputStream = new CipherInputStream(in, encryption, 2 * 1024);
-        return cipherInputStream;
+        return new CipherInputStream(in, encryption, BUF_SIZE);
     }
 
     private static PaddedBufferedBlockCipher createPaddedBufferedBlockCipher(boolean forEncryption, byte[] keyData, byte[] IV) {
-        AESFastEngine engine1 = new AESFastEngine();
-        CBCBlockCipher cipher = new CBCBlockCipher(engine1);
+        AESFastEngine engine = new AESFastEngine();
+        CBCBlockCipher cipher = new CBCBlockCipher(engine);
         PKCS7Padding padding = new PKCS7Padding();
         PaddedBufferedBlockCipher p = new PaddedBufferedBlockCipher(cipher, padding);
         CipherParameters ivAndKey = new ParametersWithIV(new KeyParameter(keyData), IV);

@@ -44,9 +44,7 @@ public class PbcAbeDecryptor {
 		d1 = pairing.getG1().newElementFromBytes(Hex.decodeHex(userAttrHex.toCharArray()));
 		es1 = pairing.getG1().newElementFromBytes(Hex.decodeHex(shareAttrHex.toCharArray()));
 
-		byte[] decryptedBytes = getDecryptedBytes(pairing, d1, es1, encryptedBytes);
-
-		return decryptedBytes;
+		return getDecryptedBytes(pairing, d1, es1, encryptedBytes);
 	}
 
 	private static byte[] getDecryptedBytes(Pairing pairing, Element d1, Element es1, byte[] encryptedBytes) throws UnsupportedEncodingException {

@@ -44,8 +44,7 @@ public class PbcAbeSample {
         int qBits = 1024;
 
         PairingParametersGenerator<PairingParameters> parametersGenerator = new TypeECurveGenerator(rBits, qBits);
-        PairingParameters params = parametersGenerator.generate();
-        return params;
+        return parametersGenerator.generate();
     }
 
     /**

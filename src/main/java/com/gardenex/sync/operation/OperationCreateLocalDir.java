@@ -22,8 +22,7 @@ public class OperationCreateLocalDir extends Operation {
     protected void runOperation() {
         getContext().getLogger().d(getClass().getSimpleName(), "REMOTELY_ADDED/REMOTELY_UPDATED:" + getFileRecord().getFullPath());
         try {
-            File target = null;
-            target = getContext().getLocalFileSystem().getFile(getFileRecord());
+            File target = getContext().getLocalFileSystem().getFile(getFileRecord());
 
             // A plain file at the directory's path is deleted first so the directory can be
             // created in its place.

@@ -1,5 +1,6 @@
 package com.gardenex.sync.operation;
 
+import com.gardenex.sync.Synchronizer;
 import com.gardenex.sync.dto.FileMetaData;
 import com.gardenex.sync.dto.SyncContext;
 
@@ -37,8 +38,8 @@ public class RemoveDecryptedFile implements Runnable {
     protected void runOperation() {
         getContext().getLogger().d(RemoveDecryptedFile.class.getSimpleName(), "REMOTELY_DELETED:" + getDecryptedFile().getFullPath());
         // Returns without deleting when an encrypted timestamp exists and the local modification
-        // time is less than 30 minutes (30*60*1000 = 1,800,000 ms) ago.
-        if(getDecryptedFile().getEncryptedLocalLastModifiedDate() !=null && getDecryptedFile().getLocalLastModifiedDate().getTime()+30*60*1000>Calendar.getInstance().getTimeInMillis()) {
+        // time is less than DECRYPTED_LIFE_TIME (30 minutes) ago.
+        if(getDecryptedFile().getEncryptedLocalLastModifiedDate() !=null && getDecryptedFile().getLocalLastModifiedDate().getTime()+Synchronizer.DECRYPTED_LIFE_TIME>Calendar.getInstance().getTimeInMillis()) {
             return;
         }
         //try to delete file

@@ -81,7 +81,7 @@ public class PrioHeap
             return null;
         }
 
-        return (Operation) queue[0];
+        return queue[0];
     }
 
     public int size() {
@@ -119,10 +119,10 @@ public class PrioHeap
 
     public Operation removeByKey(String fullPath) {
         if (operationsMap.containsKey(fullPath)) {
-            Integer get = operationsMap.get(fullPath);
+            Integer index = operationsMap.get(fullPath);
             // The map entry is used only if the slot still holds an operation with the same path.
-            if (queue[get] != null && queue[get].getFileRecord().getFullPath().equals(fullPath)) {
-                return removeAt(get);
+            if (queue[index] != null && queue[index].getFileRecord().getFullPath().equals(fullPath)) {
+                return removeAt(index);
             } else {
                 return null;
             }
