@@ -55,7 +55,9 @@ public final class StandInSyncServer {
     // change log, guarded by lock
     private Map<String, Meta> snapshot;
     private final List<Change> log = new ArrayList<>();
-    private long seq = 0;
+    // tokens count on from this run's start time, so a token of an earlier run is unknown here
+    private final long start = System.currentTimeMillis();
+    private long seq = start;
 
     private StandInSyncServer(Path root, Map<String, String> users, Long quota, Path keysFile) throws IOException {
         this.root = root.toAbsolutePath().normalize();
@@ -355,7 +357,7 @@ public final class StandInSyncServer {
                 } catch (NumberFormatException e) {
                     since = -1;
                 }
-                if (since < 0 || since > seq) {
+                if (since < start || since > seq) {
                     xml.append("<D:response><D:href>/webdav/</D:href>"
                             + "<D:status>HTTP/1.1 404 Not Found</D:status></D:response>\n");
                 } else {
@@ -389,7 +391,11 @@ public final class StandInSyncServer {
         return false;
     }
 
-    /** Every visible path below the root (the root itself is not part of the snapshot). */
+    /**
+     * Every visible path below the root (the root itself is not part of the snapshot). Folders go
+     * without their modification time: a folder is changed when it appears, goes or turns from
+     * file to folder or back, not when a child is added or removed (the child is listed itself).
+     */
     private Map<String, Meta> scan() throws IOException {
         Map<String, Meta> out = new HashMap<>();
         Files.walkFileTree(root, new SimpleFileVisitor<>() {
@@ -397,7 +403,7 @@ public final class StandInSyncServer {
             public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes a) {
                 if (dir.equals(root)) return FileVisitResult.CONTINUE;
                 if (!visible(dir)) return FileVisitResult.SKIP_SUBTREE;
-                out.put(relOf(dir), new Meta(true, 0, a.lastModifiedTime()));
+                out.put(relOf(dir), new Meta(true, 0, null));
                 return FileVisitResult.CONTINUE;
             }
 
