@@ -386,6 +386,7 @@ public class DatabaseUtils {
 
 
     public static List<EFileRecord> tree(FileMetaData path, Integer id) throws SQLException {
+        if (path.getFullPath().equals("/")) return tree(id); // the root: every record
         org.hibernate.Session session = null;
         List<EFileRecord> list = null;
         String filePath = path.getPath();

@@ -2,7 +2,9 @@ package com.gardenex.javaclient.sync;
 
 import com.gardenex.javaclient.db.DatabaseManagerImpl;
 import com.gardenex.javaclient.sync.filesystem.WatchDir;
+import com.gardenex.standin.StandInSyncServer;
 import com.gardenex.sync.SynchronizerUpdateResultWithSyncToken;
+import com.gardenex.sync.filesystem.FileSystemException;
 import com.gardenex.sync.operation.Operation;
 import com.gardenex.sync.operation.OperationType;
 import com.gardenex.sync.operation.OperationUploadFile;
@@ -12,6 +14,7 @@ import com.gardenex.sync.webdav.WebdavFileMetaData;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -68,6 +71,64 @@ class SyncJobsTest {
             assertEquals("version 2", Files.readString(h.storage.resolve("doc.txt")));
             assertEquals("added", Files.readString(h.storage.resolve("new/added.txt")));
             assertFalse(token.equals(result.getSyncToken()));
+        }
+    }
+
+    @Test
+    void aNewServerFileInAFolderLeavesItsUnchangedSiblings() throws Exception {
+        try (SyncHarness h = new SyncHarness(dir, "siblings", null)) {
+            Files.createDirectories(h.serverRoot.resolve("docs"));
+            Files.writeString(h.serverRoot.resolve("docs/old.txt"), "old");
+            h.completeSync();
+            String token = h.synchronizer.syncModifications(null).getSyncToken();
+
+            Files.writeString(h.serverRoot.resolve("docs/new.txt"), "new");
+            h.run(h.synchronizer.syncModifications(token).getResult());
+
+            assertEquals("old", Files.readString(h.storage.resolve("docs/old.txt")));
+            assertEquals("new", Files.readString(h.storage.resolve("docs/new.txt")));
+        }
+    }
+
+    @Test
+    void changesMadeWhileTheServerWasDownArriveWithTheOldToken() throws Exception {
+        // already there when the server starts, so its first token is as low as the next run's
+        Files.createDirectories(dir.resolve("server/docs"));
+        Files.writeString(dir.resolve("server/docs/kept.txt"), "kept");
+        Files.writeString(dir.resolve("server/kept.txt"), "kept");
+        Files.writeString(dir.resolve("server/gone.txt"), "gone");
+        try (SyncHarness h = new SyncHarness(dir, "restart", null)) {
+            h.completeSync();
+            String token = h.synchronizer.syncModifications(null).getSyncToken();
+
+            int port = h.server.port();
+            h.server.stop();
+            Files.delete(h.serverRoot.resolve("gone.txt"));
+            Files.writeString(h.serverRoot.resolve("added.txt"), "added");
+            StandInSyncServer restarted = StandInSyncServer.start(port, h.serverRoot,
+                    Map.of("restart", "secret"), null, null);
+            try {
+                SynchronizerUpdateResultWithSyncToken result;
+                try {
+                    result = h.synchronizer.syncModifications(token);
+                } catch (FileSystemException ex) {
+                    // a connection kept alive from before the restart; the next periodic sync comes
+                    // later, when the client's pool checks connections idle for over two seconds
+                    Thread.sleep(2500);
+                    result = h.synchronizer.syncModifications(token);
+                }
+                var operations = h.run(result.getResult()).getOperations();
+
+                assertEquals(2, operations.size(), operations.toString());
+                assertFalse(Files.exists(h.storage.resolve("gone.txt")));
+                assertEquals("added", Files.readString(h.storage.resolve("added.txt")));
+                assertTrue(Files.exists(h.storage.resolve("kept.txt")));
+                assertTrue(Files.exists(h.storage.resolve("docs/kept.txt")));
+                assertTrue(Files.exists(h.serverRoot.resolve("kept.txt")));
+                assertTrue(Files.exists(h.serverRoot.resolve("docs/kept.txt")));
+            } finally {
+                restarted.stop();
+            }
         }
     }
 

@@ -532,8 +532,8 @@ public class LocalFileSystemImpl implements LocalFileSystem {
         if (localE && encrE) return null;
         if (!localFile.getAbsolutePath().startsWith(getStorageDirectoryPath())) return null;
         FileMetaDataImpl meta = new FileMetaDataImpl();
-        meta.setName(localFile.getName());
-        // The storage root itself has no parent inside storage and gets path "/".
+        // The storage root itself has no parent inside storage and gets path "/" and name "".
+        meta.setName(localFile.getAbsolutePath().equals(getStorageDirectoryPath()) ? "" : localFile.getName());
         String path = localFile.getAbsolutePath().equals(getStorageDirectoryPath()) ? "" : localFile.getParent().substring(getStorageDirectoryPath().length());
         if(!path.startsWith(File.separator)) {
             path = "/" + path;
